@@ -1,0 +1,20 @@
+package com.daldator.jstore.jsync;
+
+/**
+ * The JSync event for the suggestjoin direction.
+ *
+ * @see SuggestJoinMessage
+ */
+public class SuggestJoinJSyncEvent extends JSyncEvent {
+
+  public SuggestJoinJSyncEvent(int direction, SuggestJoinMessage joinMessage, String from, int step) {
+    super(direction, joinMessage, from, step);
+  }
+
+  @Override
+  public String getAction() {
+    // Action name for the suggestjoin direction, matching the XML element written by
+    // SuggestJoinMessage.
+    return "suggestjoin";
+  }
+}
