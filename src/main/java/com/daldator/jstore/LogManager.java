@@ -148,14 +148,14 @@ public class LogManager implements StoreConstants {
     //
 
     File logFile = new File(logFilename);
+
+    // The load report is created before the file is checked: a store whose file does not exist yet
+    // loads empty, with an empty report that later entries are counted into.
+    loadReport = new LoadReport();
+    loadReport.setStoreFile(logFile);
     if (!logFile.exists()) {
       return;
     }
-
-    // The load report is created only for an existing file; when the file is absent, getLoadReport
-    // stays at its previous value, possibly null.
-    loadReport = new LoadReport();
-    loadReport.setStoreFile(logFile);
 
     //
     // Initiate indexing structures
@@ -504,12 +504,13 @@ public class LogManager implements StoreConstants {
    */
   void checkLastModified() throws IOException {
     File file = new File(logFilename);
-    if (!file.exists()) {
-      throw new FileNotFoundException(logFilename);
-    }
-    // -1 means no load or write has been recorded yet, so there is nothing to compare against.
+    // -1 means no load or write has been recorded yet, so there is nothing to compare against, and
+    // a missing file is a new store that the first append creates.
     if (lastModified == -1) {
       return;
+    }
+    if (!file.exists()) {
+      throw new FileNotFoundException(logFilename);
     }
     if (file.lastModified() <= lastModified) {
       // Store is up-to-date

@@ -563,8 +563,8 @@ public class StoreUtil implements StoreConstants {
     }
     StringBuffer sb = new StringBuffer("@");
     for (int i = 0; i < array.length; i++) {
-      // Each char is written through a cast to byte.
-      sb.append('|').append((byte) array[i]);
+      // Each char is written as its numeric code, like a scalar char: 'a' becomes 97.
+      sb.append('|').append((int) array[i]);
     }
     return sb.toString();
   }
@@ -580,8 +580,8 @@ public class StoreUtil implements StoreConstants {
       if (tok == null) {
         array[i] = 0;
       } else {
-        // Only the first character of each token is kept.
-        array[i] = new Character(tok.charAt(0));
+        // Each token is the numeric code written by encodeCharArray.
+        array[i] = (char) Integer.parseInt(tok);
       }
     }
     return array;

@@ -232,7 +232,7 @@ public class JSyncReplica implements JSyncConstants {
     }
 
     logger.info("doJoin: send the JoinMessage to " + replicaUrl);
-    Message joinMsg = new JoinMessage(getUrid(), url, getProgressTable());
+    JoinMessage joinMsg = new JoinMessage(getUrid(), url, getProgressTable());
     AckMessage ack;
     isJoining = true;
     ack = JSyncUtil.sendMessage(replicaUrl, joinMsg);
@@ -278,7 +278,7 @@ public class JSyncReplica implements JSyncConstants {
   private JSyncEvent doSuggestJoin(String replicaUrl) {
 
     logger.info("doSuggestJoin: send the JoinMessage to " + replicaUrl);
-    Message suggestJoinMsg = new SuggestJoinMessage(getUrid(), url);
+    SuggestJoinMessage suggestJoinMsg = new SuggestJoinMessage(getUrid(), url);
 
     AckMessage ack = JSyncUtil.sendMessage(replicaUrl, suggestJoinMsg);
 
@@ -316,7 +316,7 @@ public class JSyncReplica implements JSyncConstants {
     }
 
     String leaderReplicaUrl = leader.getUrl();
-    Message disjoinMsg = new DisjoinMessage(getUrid());
+    DisjoinMessage disjoinMsg = new DisjoinMessage(getUrid());
     AckMessage ack;
     ack = JSyncUtil.sendMessage(leaderReplicaUrl, disjoinMsg);
 

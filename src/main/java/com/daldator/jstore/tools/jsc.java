@@ -250,6 +250,8 @@ public class jsc implements StoreConstants {
       }
       _currentClass = _currentClass.getSuperclass();
     }
+    // Null values are left out, as BasicStorable does, so that a null field reads back as null.
+    out.println("    attributes.values().removeAll(Collections.singleton(null));");
     out.println("    return attributes;");
     out.println("  }");
     out.println("}");
