@@ -10,14 +10,17 @@ import java.util.Map;
 /**
  * Base implementation of Storable. Attributes are read and written by introspection over the
  * non-static, non-transient fields of the class and its superclasses, each encoded by
- * StoreUtil.encodeObject under its field name. Null fields are left out. Storables are ordered
- * by id.
+ * StoreUtil.encodeObject under its field name. Null fields are left out, so that they read back
+ * as null. Storables are ordered by id.
  */
 public class BasicStorable implements Storable, Cloneable, Comparable<Storable> {
 
   public static final String REVISION = "$Revision: 39635 $";
 
-  protected String id;
+  /**
+   * Transient: the id is the log entry's own attribute, never one of the storable's attributes.
+   */
+  protected transient String id;
 
   protected Date cdate;
 
