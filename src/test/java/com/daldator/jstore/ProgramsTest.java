@@ -154,9 +154,14 @@ public class ProgramsTest {
     copy.setMyCharArray(new char[] { 'x' });
     copy.setMyHashMap(new HashMap<Object, Object>(java.util.Collections.singletonMap("k=|", object)));
     handled.update(object, copy);
-    com.daldator.jstore.Test read = find(load(file, null), "test1");
+    com.daldator.jstore.Test created = new com.daldator.jstore.Test();
+    created.setMyString("created through the handler");
+    handled.create(created);
+    Store reread = load(file, null);
+    com.daldator.jstore.Test read = find(reread, "test1");
     assertArrayEquals(new char[] { 'x' }, read.getMyCharArray());
     assertEquals(read, read.getMyHashMap().get("k=|"));
+    assertNull("a null field reads back as null", find(reread, "created through the handler").getMyStringBuffer());
   }
 
   @Test
