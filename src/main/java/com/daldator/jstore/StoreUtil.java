@@ -49,7 +49,7 @@ public class StoreUtil implements StoreConstants {
       // buildID may produce an id that does not start with a letter, which checkUrid would reject.
       // In that case the "urid" prefix is added.
       if (!Character.isLetter(urid.charAt(0))) {
-        urid = "urid" + hostName;
+        urid = "urid" + urid;
       }
       return urid;
     } catch (UnknownHostException e) {

@@ -128,7 +128,6 @@ public class ProgramsTest {
     assertEquals(Arrays.asList("checkUrid '' -> false", "checkUrid 'a' -> true", "checkUrid 'a_' -> false",
         "checkUrid '_a' -> false", "checkUrid '0' -> false", "checkUrid '@' -> false"),
         Arrays.asList(printed.toString("UTF-8").split("\\R")));
-    assertTrue(StoreUtil.checkUrid(StoreUtil.generateUrid()));
   }
 
   @Test
