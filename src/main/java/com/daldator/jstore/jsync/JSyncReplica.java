@@ -236,7 +236,9 @@ public class JSyncReplica implements JSyncConstants {
     AckMessage ack;
     isJoining = true;
     ack = JSyncUtil.sendMessage(replicaUrl, joinMsg);
-    isJoining = false;
+    // An accepted join stays joining until the leader is recorded, so that the update the leader
+    // sends right after its ack is not refused.
+    isJoining = ack != null && ack.getStatus() == 1200;
     logger.debug("doJoin: ack received");
     if (ack == null) {
       logger.warn("doJoin: null ack message");
@@ -252,6 +254,7 @@ public class JSyncReplica implements JSyncConstants {
     }
 
     leader = new ReplicaInfo(ack.getUrid(), replicaUrl, ack.getProgressTable(), new Date());
+    isJoining = false;
     logger.info("doJoin: successfull join with leader " + leader);
 
     if (autoUpdate) {

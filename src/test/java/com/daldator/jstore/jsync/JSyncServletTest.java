@@ -125,11 +125,17 @@ public class JSyncServletTest {
     process.waitFor();
   }
 
-  static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+  /** Polls the condition for 30 s; on time out, fails with what the replicas printed. */
+  void waitFor(String what, Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 30000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting until " + what);
+        StringBuffer printed = new StringBuffer();
+        for (File dir : folder.getRoot().listFiles()) {
+          File out = new File(dir, "replica.out");
+          printed.append(out.exists() ? "\n--- " + out + "\n" + new String(Files.readAllBytes(out.toPath()), "UTF-8") : "");
+        }
+        throw new AssertionError("timed out waiting until " + what + printed);
       }
       Thread.sleep(100);
     }
@@ -153,14 +159,15 @@ public class JSyncServletTest {
     a.start("replaceSuffixLimit=0");
     Process member = b.start("leaderUrl=" + a.url(), "replaceSuffixLimit=0");
 
-    waitFor("both logs hold 6 entries", () -> a.lines() == 6 && b.lines() == 6 && b.events("out", "join") == 1);
+    waitFor("both logs hold 6 entries and the updates are logged", () -> a.lines() == 6 && b.lines() == 6
+        && b.events("out", "join") == 1 && a.events("in", "update") > 0 && a.events("out", "update") > 0
+        && b.events("in", "update") > 0);
     Store storeA = a.load();
     Store storeB = b.load();
     assertEquals(6, storeA.getSize());
     assertEquals(texts(storeA), texts(storeB));
     assertEquals(storeA.getProgressTable(), storeB.getProgressTable());
     assertEquals(1, a.events("in", "join"));
-    assertTrue(a.events("in", "update") > 0 && a.events("out", "update") > 0 && b.events("in", "update") > 0);
 
     stop(member);
     assertEquals(1, b.events("out", "disjoin"));
@@ -207,15 +214,14 @@ public class JSyncServletTest {
     a.store("a1");
     Process leader = a.start();
     b.start("leaderUrl=" + a.url());
-    waitFor("the member joined", () -> a.events("in", "join") == 1 && b.lines() == 1);
-    assertTrue(Files.readAllLines(a.file("previous_replicas.properties").toPath()).toString().contains(
-        Util.encodeUrl(b.url())));
+    File previous = a.file("previous_replicas.properties");
+    waitFor("the leader remembers the member", () -> b.lines() == 1 && previous.exists()
+        && Files.readAllLines(previous.toPath()).toString().contains(Util.encodeUrl(b.url())));
     stop(leader);
 
     a.start("suggestJoin=true");
-    waitFor("the member joined again", () -> a.events("in", "join") == 2);
-    assertEquals(1, a.events("out", "suggestjoin"));
-    assertEquals(1, b.events("in", "suggestjoin"));
+    waitFor("the member joined again", () -> a.events("in", "join") == 2 && a.events("out", "suggestjoin") == 1
+        && b.events("in", "suggestjoin") == 1);
   }
 
   @org.junit.Test
