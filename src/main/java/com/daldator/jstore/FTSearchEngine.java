@@ -1,5 +1,6 @@
 package com.daldator.jstore;
 
+import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -59,7 +60,7 @@ public class FTSearchEngine {
     if (field == null) {
       return storable instanceof Searchable ? ((Searchable) storable).getSearchStrings() : null;
     }
-    java.lang.reflect.Field f = StoreUtil.getField(storable.getClass(), field);
+    Field f = StoreUtil.getField(storable.getClass(), field);
     Object value = f == null ? null : StoreUtil.getFieldValue(storable, f);
     return value == null ? null : new String[] { value.toString() };
   }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
@@ -147,7 +148,7 @@ public class Util {
     if (isEmpty(s)) {
       return new String[0];
     }
-    String[] tokens = s.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
+    String[] tokens = s.split(Pattern.quote(String.valueOf(separator)), -1);
     for (int i = 0; i < tokens.length; i++) {
       if (tokens[i].length() == 0) {
         tokens[i] = valueForEmptyToken;
