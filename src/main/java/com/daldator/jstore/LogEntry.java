@@ -204,14 +204,17 @@ public abstract class LogEntry implements Comparable<LogEntry> {
    * @param o
    *          comparable object
    * @return true if this object equals <code>o</code>, false otherwise
-   * @throws ClassCastException
    */
   @Override
   public boolean equals(Object o) {
     // Two entries are equal whenever their stamps compare equal, whatever their names or
-    // attributes. A non-LogEntry argument throws ClassCastException, and hashCode is not
-    // overridden to match.
-    return compareTo((LogEntry) o) == 0;
+    // attributes. Anything that is not a LogEntry, null included, is not equal.
+    return o instanceof LogEntry && compareTo((LogEntry) o) == 0;
+  }
+
+  @Override
+  public int hashCode() {
+    return stamp == null ? 0 : stamp.hashCode();
   }
   /**
    * Comparison is based on stamps of log entries

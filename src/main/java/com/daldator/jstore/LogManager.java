@@ -622,9 +622,15 @@ public class LogManager implements StoreConstants {
       fileOld = new File(backupFilename);
     }
     // The current log is moved aside before the temp file takes its place; the backup copy is
-    // removed unless the caller named one.
-    IOUtil.moveFile(file, fileOld);
-    IOUtil.moveFile(tmpFile, file);
+    // removed unless the caller named one. A failed move leaves the current log in place.
+    if (!IOUtil.moveFile(file, fileOld)) {
+      tmpFile.delete();
+      throw new IOException("Cannot move the log " + file + " to " + fileOld);
+    }
+    if (!IOUtil.moveFile(tmpFile, file)) {
+      IOUtil.moveFile(fileOld, file);
+      throw new IOException("Cannot move the cleaned log " + tmpFile + " to " + file);
+    }
 
     if (backupFilename == null) {
       fileOld.delete();
@@ -685,6 +691,9 @@ public class LogManager implements StoreConstants {
     }
 
     printer.println("<!-- *** End of cleaned log (" + new Date() + ") ********** -->");
+    if (printer.checkError()) {
+      throw new IOException("Write error while printing the cleaned log");
+    }
   }
 
   /**
@@ -811,11 +820,13 @@ public class LogManager implements StoreConstants {
           }
         } else if (Collection.class.isAssignableFrom(ftype)) {
           Collection<?> field_col = (Collection<?>) field_value;
-          List<Storable> refs = new ArrayList<Storable>();
+          List<Object> refs = new ArrayList<Object>();
           Iterator<?> jter = field_col.iterator();
           while (jter.hasNext()) {
             Object obj = jter.next();
+            // Plain values are kept as they are.
             if (!(obj instanceof Storable)) {
+              refs.add(obj);
               continue;
             }
             Storable ref = (Storable) obj;
@@ -912,26 +923,29 @@ public class LogManager implements StoreConstants {
     //
     // Go to RandomAccess: read until we reach the beginning position of the suffix
     //
+    // The line is worked out in a local, so an aborted replacement leaves the line counter of
+    // later appends as it was.
+    int lineNumber;
     if (retrieveTransaction) {
       // When the stamp was never indexed, getStampLineNumber returns 0, which the limit check just
       // below rejects.
-      currLineNumber = getStampLineNumber(transactionStart.getStamp());
+      lineNumber = getStampLineNumber(transactionStart.getStamp());
     } else {
       // The entry's own line number is one-based while the goToLine calls here take the number of
       // lines to skip, hence the minus one.
-      currLineNumber = transactionStart.getLineNumber() - 1;
+      lineNumber = transactionStart.getLineNumber() - 1;
     }
     
     // Refuses to rewrite anything starting before the configured limit (100 by default), so a
     // wrong or zero line number cannot wipe out most of the store.
-    if(currLineNumber < replacSuffixLimit){
-      throw new LogException ("replaceSuffix: aborted. Too deep replacement (lower than line "+replacSuffixLimit+") - stamp "+transactionStart.getStamp()+ " (line: "+currLineNumber+")");
+    if(lineNumber < replacSuffixLimit){
+      throw new LogException ("replaceSuffix: aborted. Too deep replacement (lower than line "+replacSuffixLimit+") - stamp "+transactionStart.getStamp()+ " (line: "+lineNumber+")");
     }
 
     if (withTransactionStart == false) {
       // Keeping transactionStart means writing starts on the line after it, so that line survives
       // in the prefix.
-      currLineNumber++;
+      lineNumber++;
     }
 
     RandomAccessFile raf = null;
@@ -947,16 +961,16 @@ public class LogManager implements StoreConstants {
       raf = new RandomAccessFile(newStore, "rw");
       boolean found = false;
       int lineCount = 0;
-      logger.debug("replaceSuffix: Go to line " + currLineNumber);
+      logger.debug("replaceSuffix: Go to line " + lineNumber);
       if (useNIO) {
         channel = raf.getChannel();
         buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, channel.size());
-        found = NIOUtil.goToLine(buffer, currLineNumber);
+        found = NIOUtil.goToLine(buffer, lineNumber);
       } else {
-        found = IOUtil.goToLine(raf, currLineNumber);
+        found = IOUtil.goToLine(raf, lineNumber);
       }
       if (!found) {
-        throw new LogException("replaceSuffix: aborted. Cannot reach line " + currLineNumber + " for stamp " + transactionStart.getStamp());
+        throw new LogException("replaceSuffix: aborted. Cannot reach line " + lineNumber + " for stamp " + transactionStart.getStamp());
       }
       if (useNIO) {
         // The mapped buffer's position after goToLine is the byte offset of the suffix; raf is
@@ -966,16 +980,26 @@ public class LogManager implements StoreConstants {
       } else {
         prefixPos = raf.getFilePointer();
       }
-      logger.info("replaceSuffix: start at stamp " + transactionStart.getStamp() + ", line: " + currLineNumber + ", pos: " + prefixPos);
+      logger.info("replaceSuffix: start at stamp " + transactionStart.getStamp() + ", line: " + lineNumber + ", pos: " + prefixPos);
       if (logger.isDebugEnabled()) {
-        logger.debug("replaceSuffix: currLineNumber: " + currLineNumber);
+        logger.debug("replaceSuffix: lineNumber: " + lineNumber);
       }
 
       // Get the separator bytes for UTF-8 encoding.
       String separator = System.getProperty("line.separator");
       // indexLogEntry(entry) increments currLineNumber before indexing, so stepping back one here
       // makes the first rewritten entry get the line it is written on.
-      currLineNumber--;
+      currLineNumber = lineNumber - 1;
+      // The replaced entries lose their lines and cached versions; the new entries are indexed below.
+      if (stampLineMap != null) {
+        for (Map<Long, Integer> stampLines : stampLineMap.values()) {
+          stampLines.values().removeIf(line -> line > currLineNumber);
+        }
+        for (Map<Long, Integer> stampLines : creationLineMap.values()) {
+          stampLines.values().removeIf(line -> line > currLineNumber);
+        }
+      }
+      versionCache.clear();
       byte[] separatorBytes = Util.getBytesUtf8(separator);
 
       for (Iterator<?> jter = newTransactions.iterator(); jter.hasNext();) {
@@ -1072,6 +1096,10 @@ public class LogManager implements StoreConstants {
     // Check possible index problems for log mode indexing
     Stamp maxStamp = store.getProgressTable().getMaxStamp();
     logger.info("Check index for maxStamp " + maxStamp);
+    // An empty store has no entry to check.
+    if (maxStamp == null) {
+      return true;
+    }
     return checkStampLine(getStampLineNumber(maxStamp), maxStamp.toString());
   }
 
@@ -1095,7 +1123,8 @@ public class LogManager implements StoreConstants {
     // Reverse indexing in order to pass a line number as key
     //
     Map<Integer, String> lineStamps = new HashMap<Integer, String>();
-    for (String urid : stampLineMap.keySet()) {
+    // A store whose file did not exist when it was loaded has no index yet.
+    for (String urid : stampLineMap == null ? Collections.<String> emptySet() : stampLineMap.keySet()) {
 
       // Some stamps
       Map<Long, Integer> stampLines = stampLineMap.get(urid);
@@ -1120,14 +1149,13 @@ public class LogManager implements StoreConstants {
     int incorrectLine = 0;
     String incorrectStamp = "";
     int start = 0;
-    // The search assumes at least one indexed line; with an empty stampLineMap, lines.get(0)
-    // throws.
+    // With no indexed line there is nothing to search, and the index is reported correct.
     int end = lines.size();
     // Binary search over the indexed lines sorted ascending: a correct line moves the lower bound
     // up, an incorrect one moves the upper bound down, so the last incorrect line recorded is the
     // lowest one still found bad. With lines 10, 20, 30, 40 and only 30 and 40 bad, the probes go
     // 30 (bad), 20 (good), and the search reports 30.
-    while (true) {
+    while (!lines.isEmpty()) {
       int index = start + (end - start) / 2;
       int line = lines.get(index);
       String stamp = lineStamps.get(line);

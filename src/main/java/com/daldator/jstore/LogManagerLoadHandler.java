@@ -70,9 +70,9 @@ public class LogManagerLoadHandler extends LogManagerHandler {
       // The ID of a storable is read as a stamp string, so its creation stamp can go past the sync
       // stamp.
       Stamp idStamp = new Stamp(((StorableLogEntry) logEntry).getID());
-      // This relies on Stamp.compareTo returning exactly -1, 0 or 1. The URID branch returns
-      // String.compareTo, which can be any value, and such values fall to default, taking idStamp.
-      switch (idStamp.compareTo(stamp)) {
+      // Only the sign counts: the URID branch of Stamp.compareTo returns String.compareTo, which
+      // can be any value.
+      switch (Integer.signum(idStamp.compareTo(stamp))) {
         case -1:
           greatest = stamp;
           break;
@@ -85,7 +85,7 @@ public class LogManagerLoadHandler extends LogManagerHandler {
     }
 
     // prepares the Stamp that is committed on the Store (greatestStamp)
-    switch (greatest.compareTo(greatestStamp)) {
+    switch (Integer.signum(greatest.compareTo(greatestStamp))) {
       case 1:
         greatestStamp = greatest;
         break;

@@ -72,6 +72,9 @@ public class StampTable implements Cloneable {
     }
 
     StampTable t = (StampTable) o;
+    if (map.size() != t.map.size()) {
+      return false;
+    }
 
     for (Stamp s : map.values()) {
       if (!s.equals(t.getStamp(s.getUrid()))) {
@@ -224,7 +227,7 @@ public class StampTable implements Cloneable {
     for (String urid : t.map.keySet()) {
       Stamp own = useRealStamps ? getRealStamp(urid) : getStamp(urid);
       if (own == null) {
-        break;
+        continue;
       }
 
       int comp = own.compareTo(t.getStamp(urid));

@@ -1165,9 +1165,9 @@ public class Store implements StoreConstants {
         // Put new value
         Object newValue = StoreUtil.getFieldValue(source, f);
 
-        // The old value is read from the clone, not from the live object. If the storable is not
-        // Cloneable, oldObject is null here, and the field read does not get the live values.
-        Object oldValue = StoreUtil.getFieldValue(oldObject, f);
+        // The old value is read from the clone, or from the live object when the storable is not
+        // Cloneable; a field is read there before it is set.
+        Object oldValue = StoreUtil.getFieldValue(oldObject != null ? oldObject : object, f);
         if (oldValue == null && newValue == null) {
           continue;
         }

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -208,9 +209,9 @@ public class StoreCleaner {
   }
 
   public void writeComment() throws IOException {
-    FileWriter fileWriter = new FileWriter(new File(store.getLogFilename()).getAbsolutePath(), true);
-    fileWriter.write("\n");
-    fileWriter.close();
+    try (FileWriter fileWriter = new FileWriter(new File(store.getLogFilename()).getAbsolutePath(), true)) {
+      fileWriter.write("\n");
+    }
   }
 
   public void writeComment(String comment) throws IOException {
@@ -218,9 +219,9 @@ public class StoreCleaner {
     if (comment == null) {
       return;
     }
-    FileWriter fileWriter = new FileWriter(new File(store.getLogFilename()).getAbsolutePath(), true);
-    fileWriter.write("<!-- " + comment + " -->\n");
-    fileWriter.close();
+    try (FileWriter fileWriter = new FileWriter(new File(store.getLogFilename()).getAbsolutePath(), true)) {
+      fileWriter.write("<!-- " + comment + " -->\n");
+    }
   }
 
   public void writeStore(Collection<Storable> coll) throws IOException {
@@ -609,7 +610,7 @@ public class StoreCleaner {
    * @param data element to be updated.
    */
   public void convertLang(Storable data) {
-    if (mainLang == convLang) {
+    if (Objects.equals(mainLang, convLang)) {
       return;
     }
 

@@ -353,7 +353,7 @@ public class StoreUtil implements StoreConstants {
       } else if (clazz.equals(byte.class)) {
         return new Byte(encodedObject);
       } else if (clazz.equals(char.class)) {
-        return new Character((char) new Byte(encodedObject).byteValue());
+        return new Character((char) Integer.parseInt(encodedObject));
       } else if (clazz.equals(double.class)) {
         return new Double(encodedObject);
       } else if (clazz.equals(int.class)) {
@@ -371,7 +371,7 @@ public class StoreUtil implements StoreConstants {
     } else if (clazz.equals(Byte.class)) {
       return new Byte(encodedObject);
     } else if (clazz.equals(Character.class)) {
-      return new Character(encodedObject.charAt(0));
+      return new Character((char) Integer.parseInt(encodedObject));
     } else if (clazz.equals(Double.class)) {
       return new Double(encodedObject);
     } else if (clazz.equals(Integer.class)) {

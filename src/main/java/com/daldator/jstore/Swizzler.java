@@ -76,10 +76,11 @@ public class Swizzler {
     
     
     // This removes the instance registered under that id, not the argument, so a different object
-    // with the same id still unregisters the stored one. It must run before the id is removed from
-    // id2storable.
-    storableSet.remove(id2storable.get(sto.getId()));
-    id2storable.remove(sto.getId());
+    // with the same id still unregisters the stored one. An id that is not registered is ignored.
+    Storable registered = id2storable.remove(sto.getId());
+    if (registered != null) {
+      storableSet.remove(registered);
+    }
   }
 
   /**
@@ -96,12 +97,10 @@ public class Swizzler {
         logger.debug("updateReference: "+oldref+" / "+newref);
       }
       
-      // A newref that is not registered leaves both counts unchanged, so oldref is not decremented
-      // either.
+      // A newref that is not registered is not counted; oldref is decremented either way.
       if (newref != null) {
-        if (!isSwizzled(newref))
-          return;
-        incRC(newref);
+        if (isSwizzled(newref))
+          incRC(newref);
       }
       if (oldref != null) {
         decRC(oldref);

@@ -13,7 +13,7 @@ public class TemporalStampManager extends StampManager {
 	final static boolean debug = true;
   
   boolean isClockInitialized = false;
-  long    referenceTime; // system time of the last stamp issued
+  long    referenceTime; // system time up to which elapsed units have been counted
   long    granularity    = 1000L; // interpret system time as in 1/Sec 
   
   public TemporalStampManager(String unitName, long logicalTime) {
@@ -47,7 +47,8 @@ public class TemporalStampManager extends StampManager {
     // Example: with granularity 1000, 2500 ms elapsed gives interval 2, so logical time rises by
     // 2. Under 1000 ms gives 0, which adds 1, so stamps always strictly increase.
     long interval = (now - referenceTime) / granularity;
-    referenceTime = now;
+    // The remainder of a unit is kept for the next stamp.
+    referenceTime += interval * granularity;
     // A backward clock jump counts by its size, so logical time still moves forward.
     if(interval < 0) interval = -interval;
     if (interval == 0) {

@@ -151,6 +151,7 @@ public class ProgramsTest {
     com.daldator.jstore.Test object = find(handled, "test1");
     com.daldator.jstore.Test copy = new com.daldator.jstore.Test(object);
     copy.setMyCharArray(new char[] { 'x' });
+    copy.setMyChar('\u00e9');
     copy.setMyHashMap(new HashMap<Object, Object>(java.util.Collections.singletonMap("k=|", object)));
     handled.update(object, copy);
     com.daldator.jstore.Test created = new com.daldator.jstore.Test();
@@ -159,8 +160,28 @@ public class ProgramsTest {
     Store reread = load(file, null);
     com.daldator.jstore.Test read = find(reread, "test1");
     assertArrayEquals(new char[] { 'x' }, read.getMyCharArray());
+    assertEquals('\u00e9', read.getMyChar());
+    assertEquals('\u00e9', find(load(file, handlers), "test1").getMyChar());
     assertEquals(read, read.getMyHashMap().get("k=|"));
     assertNull("a null field reads back as null", find(reread, "created through the handler").getMyStringBuffer());
+  }
+
+  @Test(timeout = 120000)
+  public void jscReadsAllThatAnOutsideCompilerPrints() throws Exception {
+    File dir = folder.newFolder("javac");
+    String classes = new File(com.daldator.jstore.Test.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+        .getPath();
+    PrintStream err = System.err;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(printed, true, "UTF-8"));
+    try {
+      new jsc().start(new String[] { "-c", System.getProperty("java.home") + "/bin/javac", "-cflag-J-verbose:class",
+          "-cflag-cp", "-cflag" + classes, "-cflag-d", "-cflag" + dir, "-d", dir.getPath(), "-s", "com.daldator.jstore.Test" });
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(printed.size() > 100000);
+    assertTrue(new File(dir, "com/daldator/jstore/Test_HANDLER.class").exists());
   }
 
   @Test

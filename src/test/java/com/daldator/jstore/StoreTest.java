@@ -130,6 +130,75 @@ public class StoreTest {
     newStore("unknown.xml", "s").update("s_42", new HashMap<String, String>());
   }
 
+  /** A storable that is not Cloneable. */
+  public static class Plain implements Storable, Comparable<Storable> {
+    String id, text;
+    Date cdate, mdate, ddate;
+    transient Store store;
+
+    public void setAttributes(StorableLogEntry entry) {
+      text = entry.getAttributes().get("text");
+    }
+
+    public Map<String, String> getAttributes() {
+      Map<String, String> attributes = new HashMap<String, String>();
+      attributes.put("text", text);
+      return attributes;
+    }
+
+    public String getAttribute(Object value) {
+      return StoreUtil.encodeObject(value, store);
+    }
+
+    public String resolveAtt(Object value) {
+      return getAttribute(value);
+    }
+
+    public Object resolveVal(Class<?> clazz, String value) {
+      return StoreUtil.decodeObject(clazz, value, store, null);
+    }
+
+    public Object clone() {
+      throw new UnsupportedOperationException();
+    }
+
+    public int compareTo(Storable o) {
+      return BasicStorable.getIdComparator().compare(this, o);
+    }
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public Store getStore() { return store; }
+    public void setStore(Store store) { this.store = store; }
+    public Date getCdate() { return cdate; }
+    public void setCdate(Date cdate) { this.cdate = cdate; }
+    public Date getMdate() { return mdate; }
+    public void setMdate(Date mdate) { this.mdate = mdate; }
+    public Date getDdate() { return ddate; }
+    public void setDdate(Date ddate) { this.ddate = ddate; }
+  }
+
+  @Test
+  public void updateFromAnObjectComparesWithTheLiveValuesOfAStorableThatIsNotCloneable() throws Exception {
+    Store store = newStore("plain.xml", "s");
+    Plain plain = new Plain();
+    plain.text = "same";
+    store.create(plain);
+    Plain source = new Plain();
+    source.text = "same";
+    store.update(plain, source);
+    assertEquals("an unchanged value is not logged", 1, lines(store).size());
+    source.text = "changed";
+    store.update(plain, source);
+    assertEquals(2, lines(store).size());
+    assertEquals("changed", plain.text);
+
+    com.daldator.jstore.Test stranger = new com.daldator.jstore.Test();
+    stranger.setId("s_99");
+    store.swizzler.removeStorable(stranger);
+    assertSame(plain, store.getStorable(plain.getId()));
+  }
+
   @Test
   public void newStoreLoadsEmptyThenTakesEntries() throws Exception {
     Store store = newStore("new.xml", "s");
@@ -305,7 +374,10 @@ public class StoreTest {
     Store store = longStore("suffix.xml");
     LogEntry start = new StorableLogEntry("com.daldator.jstore.Test", new HashMap<String, String>(
         java.util.Collections.singletonMap("stamp", "s_111")));
+    assertEquals("object 111", ((com.daldator.jstore.Test) store.getVersionList("s_111").get(0)).getMyString());
     store.replaceSuffix(suffix("s_111", "replaced 111", "t_112", "from t"), start, true);
+    assertEquals("replaced 111", ((com.daldator.jstore.Test) store.getVersionList("s_111").get(0)).getMyString());
+    assertEquals("a replaced entry has no line", 0, store.getStampLineNumber(new Stamp("s_115")));
 
     List<String> lines = lines(store);
     assertEquals(112, lines.size());
@@ -331,6 +403,8 @@ public class StoreTest {
       assertTrue(e.getMessage().contains("Too deep replacement"));
     }
     assertEquals(size, new File(store.getLogFilename()).length());
+    object(store, "appended");
+    assertEquals("appends keep their lines", 120, store.getStampLineNumber(new Stamp("s_121")));
     store.setReplaceSuffixLimit(0);
     store.replaceSuffix(suffix("s_70", "replaced"), start, true);
     assertEquals(70, lines(store).size());
@@ -339,8 +413,13 @@ public class StoreTest {
   @Test
   public void compactionBackupAndIndexChecks() throws Exception {
     Store store = newStore("compact.xml", "s");
+    assertTrue("an empty store has a correct index", store.verifyStampLineMap());
+    assertTrue(store.verifyLastStampIndex());
     com.daldator.jstore.Test a = object(store, "a");
     com.daldator.jstore.Test b = object(store, "b");
+    com.daldator.jstore.Test withList = new com.daldator.jstore.Test(a);
+    withList.setMyArrayList(new ArrayList<Object>(Arrays.asList("x", b)));
+    store.update(a, withList);
     for (int i = 0; i < 3; i++) {
       com.daldator.jstore.Test copy = new com.daldator.jstore.Test(a);
       copy.setMyString("a" + i);
@@ -359,6 +438,21 @@ public class StoreTest {
     File backup = new File(folder.getRoot(), "backup.xml");
     assertTrue(loaded.backupStore(backup));
     assertEquals(lines(loaded), Files.readAllLines(backup.toPath()));
+    try {
+      loaded.generateLogFromMemory(new File(folder.getRoot(), "no such dir/old.xml").getPath());
+      fail("the log cannot be moved to its backup");
+    } catch (IOException e) {
+      assertEquals(lines(loaded), Files.readAllLines(backup.toPath()));
+    }
+    try {
+      loaded.printMemoryToLog(new java.io.OutputStream() {
+        public void write(int b) throws IOException {
+          throw new IOException("disk full");
+        }
+      });
+      fail("a write error is reported");
+    } catch (IOException e) {
+    }
 
     loaded.getLogCleaner().clean();
     int entries = 0;
@@ -371,6 +465,7 @@ public class StoreTest {
     com.daldator.jstore.Test a2 = (com.daldator.jstore.Test) compacted.getStorable(a.getId());
     com.daldator.jstore.Test b2 = (com.daldator.jstore.Test) compacted.getStorable(b.getId());
     assertEquals("a2", a2.getMyString());
+    assertEquals(Arrays.asList("x", b2), a2.getMyArrayList());
     assertSame(b2, a2.getMyTest());
     assertSame(a2, b2.getMyTest());
   }
@@ -409,6 +504,9 @@ public class StoreTest {
     assertEquals(new Stamp("A_1"), t2.getBehindStamp(t1));
     assertNull(t1.getBehindStamp(t2));
     assertEquals(new Stamp("C_0"), t1.getBehindStamp(table("C_3")));
+    assertEquals("a urid missing here is passed over", new Stamp("B_1"), table("B_1").getBehindStamp(table("A_1", "B_2"), false));
+    assertFalse(table("A_1").equals(table("A_1", "B_1")));
+    assertFalse(new StampTable().equals(table("A_1")));
     assertEquals(table("A_1", "B_0", "C_0"), t1.getMinTable(table("A_1", "C_3")));
     assertEquals(new Stamp("B_1"), t1.getMinStamp());
     assertEquals(new Stamp("A_2"), t1.getMaxStamp());
@@ -455,6 +553,8 @@ public class StoreTest {
     assertNull(decoded.get(3));
 
     assertEquals(Character.valueOf('A'), StoreUtil.decodeObject(char.class, StoreUtil.encodeObject('A', store), store, null));
+    assertEquals(Character.valueOf('\u00e9'), StoreUtil.decodeObject(char.class, StoreUtil.encodeObject('\u00e9', store), store, null));
+    assertEquals(Character.valueOf('A'), StoreUtil.decodeObject(Character.class, StoreUtil.encodeObject('A', store), store, null));
     assertEquals("7", StoreUtil.decodeObject(String.class, "@|7|8", store, null));
     assertNull(StoreUtil.decodeObject(int[].class, StoreUtil.encodeObject(new int[0], store), store, null));
   }

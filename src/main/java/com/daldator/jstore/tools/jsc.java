@@ -1,5 +1,6 @@
 package com.daldator.jstore.tools;
 
+import com.daldator.io.IOUtil;
 import com.daldator.jstore.Storable;
 import com.daldator.jstore.Store;
 import com.daldator.jstore.StoreConstants;
@@ -186,8 +187,8 @@ public class jsc implements StoreConstants {
             out.println("        try {handler." + method + "((Byte.valueOf(" + valueFieldName + ")).byteValue());} catch(NumberFormatException ex) {}");
           }
           if (_class_.equals(Character.TYPE)) {
-            out.println("        try {handler." + method + "((char)(Byte.valueOf(" + valueFieldName
-                        + ")).byteValue());} catch(NumberFormatException ex) {}");
+            out.println("        try {handler." + method + "((char)(Integer.valueOf(" + valueFieldName
+                        + ")).intValue());} catch(NumberFormatException ex) {}");
           } else if (_class_.equals(Float.TYPE)) {
             out.println("        try {handler." + method + "((Float.valueOf(" + valueFieldName + ")).floatValue());} catch(NumberFormatException ex) {}");
           } else if (_class_.equals(Double.TYPE)) {
@@ -239,7 +240,7 @@ public class jsc implements StoreConstants {
 
         if (_class_.isPrimitive()) {
           if (_class_.equals(Character.TYPE)) {
-            out.print("String.valueOf((byte)handler." + method + "())");
+            out.print("String.valueOf((int)handler." + method + "())");
           } else {
             out.print("String.valueOf(handler." + method + "())");
           }
@@ -276,7 +277,9 @@ public class jsc implements StoreConstants {
       return Main.compile(cmdLine);
 
     } else {
-      Process p = rt.exec(cmdLine);
+      // The compiler's output and errors are read while it runs, so a full pipe never blocks it.
+      Process p = new ProcessBuilder(cmdLine).redirectErrorStream(true).start();
+      IOUtil.copy(p.getInputStream(), System.err);
       p.waitFor();
       int exitValue = p.exitValue();
       compilerCmdLine.removeElement(fileName);
@@ -356,6 +359,7 @@ public class jsc implements StoreConstants {
       new jsc().start(args);
     } catch (Exception e) {
       logger.warn("An exception occured while calling jsc", e);
+      System.exit(1);
     }
   }
 }
