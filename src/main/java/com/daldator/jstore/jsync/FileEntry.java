@@ -60,8 +60,8 @@ public class FileEntry implements Comparable<FileEntry> {
   public String toXml() {
     StringBuffer sb = new StringBuffer();
     sb.append("<file");
-    // The url is written without normalization, unlike path, ticket, fileMarker and urid.
-    sb.append(" url='").append(this.url).append("'");
+    // Values are normalized, so a url or path holding markup characters reads back unchanged.
+    sb.append(" url='").append(XmlUtil.normalize(this.url)).append("'");
     sb.append(" path='").append(XmlUtil.normalize(path)).append("'");
     sb.append(" lastModified='").append(lastModified).append("'");
     sb.append(" size='").append(size).append("'");

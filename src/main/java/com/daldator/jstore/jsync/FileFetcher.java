@@ -107,7 +107,9 @@ public class FileFetcher implements Runnable, JSyncConstants {
   }
 
   private void processEntry(FileEntry fileEntry) {
+    // While file sync is off, markers wait in the retry directory.
     if (!jsyncReplica.getSyncFiles()) {
+      addRetryFileMarker(fileEntry);
       return;
     }
 
@@ -150,7 +152,7 @@ public class FileFetcher implements Runnable, JSyncConstants {
           fileEntry.getTicket());
     } catch (MalformedURLException e) {
       logger.warn("MalformedURLException", e);
-      // The marker is left in place, so a work-dir marker is picked up again on the next scan.
+      addErrorFileMarker(fileEntry);
       return;
     }
 
@@ -209,6 +211,8 @@ public class FileFetcher implements Runnable, JSyncConstants {
       processEntry(fileEntry);
     } catch (Exception e) {
       logger.warn("An exception occured will processing file marker " + fileMarker, e);
+      // A marker that cannot be processed goes to the error dir, so the scan does not repeat it.
+      IOUtil.moveFile(fileMarker, new File(errorDir, fileMarker.getName()));
     }
   }
 

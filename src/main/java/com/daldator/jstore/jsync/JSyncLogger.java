@@ -1,5 +1,7 @@
 package com.daldator.jstore.jsync;
 
+import com.daldator.util.XmlUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,7 +42,7 @@ public class JSyncLogger implements JSyncConstants {
   File logDir;
 
   /**
-   * SimpleDateFormat is not thread-safe; only the synchronized add methods share it safely.
+   * SimpleDateFormat is not thread-safe; it is used only by the synchronized getLogFile.
    */
   SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 
@@ -53,7 +55,7 @@ public class JSyncLogger implements JSyncConstants {
     }
   }
 
-  public File getLogFile(Date date) {
+  public synchronized File getLogFile(Date date) {
     return new File(logDir, FILE_PREFIX + sdf.format(date) + FILE_SUFFIX);
   }
 
@@ -67,9 +69,9 @@ public class JSyncLogger implements JSyncConstants {
 
     Date currentDate = startDate;
     long day = 86400000;
-    // Steps one day at a time from startDate; the last file checked can be up to one day past
-    // endDate, which covers endDate's file when start has a later time of day.
-    while (currentDate.getTime() - endDate.getTime() < day) {
+    // Steps one day at a time from startDate; a date past endDate still counts while it falls on
+    // endDate's day, which covers endDate's file when start has a later time of day.
+    while (!currentDate.after(endDate) || getLogFile(currentDate).equals(getLogFile(endDate))) {
       File logFile = getLogFile(currentDate);
       // Days with no log file are skipped.
       if (logFile.exists()) {
@@ -136,13 +138,13 @@ public class JSyncLogger implements JSyncConstants {
       sb.append("<entry type='").append(type).append("' ");
       sb.append("date='").append(System.currentTimeMillis()).append("' ");
       sb.append("action='").append(actionName).append("' ");
-      sb.append("urid='").append(remoteUrid).append("' ");
+      sb.append("urid='").append(XmlUtil.normalize(String.valueOf(remoteUrid))).append("' ");
       sb.append("sc='").append(statusCode).append("' ");
       sb.append("duration='").append(duration).append("' ");
       if (extraMap != null) {
         for (Map.Entry<String, String> me : extraMap.entrySet()) {
-          // Extra keys and values are written without escaping.
-          sb.append(me.getKey() + "='" + me.getValue() + "' ");
+          // Extra keys are names of the code; values are escaped.
+          sb.append(me.getKey() + "='" + XmlUtil.normalize(String.valueOf(me.getValue())) + "' ");
         }
       }
       sb.append("/>");

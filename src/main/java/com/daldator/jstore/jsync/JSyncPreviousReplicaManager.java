@@ -213,7 +213,7 @@ public class JSyncPreviousReplicaManager implements JSyncConstants {
     if (previouslyConnectedReplica == null){
       return;
     }
-    // create a comparator to sort by timestamp
+    // create a comparator to sort by timestamp, the most recent first
     Comparator comparator = new Comparator() {
       @Override
       public int compare(Object o1, Object o2) {
@@ -221,10 +221,10 @@ public class JSyncPreviousReplicaManager implements JSyncConstants {
         Map.Entry entry2 = (Map.Entry) o2;
         long ts1 = Long.parseLong((String) entry1.getValue());
         long ts2 = Long.parseLong((String) entry2.getValue());
-        if (ts1 < ts2) {
+        if (ts1 > ts2) {
           return -1;
         }
-        else if ( ts1 > ts2){
+        else if ( ts1 < ts2){
           return 1;
         }
         return ((String) entry1.getKey()).compareTo((String) entry2.getKey());
@@ -245,8 +245,8 @@ public class JSyncPreviousReplicaManager implements JSyncConstants {
     Properties newPreviouslyConnectedReplica = new Properties();
     // put sorted valid replica is properties
     long count = 0;
-    // At most PREVIOUS_REPLICA_MAX_ENTRIES entries are copied, taken in the comparator's ascending
-    // timestamp order. The count keeps growing past the limit, but nothing more is copied.
+    // At most PREVIOUS_REPLICA_MAX_ENTRIES entries are copied, the most recent ones. The count
+    // keeps growing past the limit, but nothing more is copied.
     for (Map.Entry entry : newSortedEntrySet) {
       if (count < PREVIOUS_REPLICA_MAX_ENTRIES) {
         newPreviouslyConnectedReplica.put(entry.getKey(), entry.getValue());

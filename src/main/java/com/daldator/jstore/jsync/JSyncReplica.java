@@ -332,7 +332,7 @@ public class JSyncReplica implements JSyncConstants {
 
 
     logger.debug("disjoin: ---------------------------");
-    return new DisjoinJSyncEvent(JSyncEvent.OUT, disjoinMsg, leader != null ? leader.getUrl() : null, ack.getStatus());
+    return new DisjoinJSyncEvent(JSyncEvent.OUT, disjoinMsg, leaderReplicaUrl, ack.getStatus());
   }
 
   public int update() {

@@ -297,9 +297,10 @@ public class JSyncUtil implements JSyncConstants {
           // The match starts with the directory name, so it is resolved against the directory's
           // parent. This gives the same path as the replicated directory.
           File uploadFile = new File(parentFile, file);
-          // Directory references and names of files that don't exist, such as "upload/docs/", are
-          // skipped.
-          if (!(uploadFile.exists() && uploadFile.isFile())) {
+          // Directory references, names of files that don't exist, such as "upload/docs/", and
+          // paths that lead out of the replicated directory are skipped.
+          if (!(uploadFile.exists() && uploadFile.isFile())
+              || !uploadFile.getAbsoluteFile().toPath().normalize().startsWith(replicatedFile.getAbsoluteFile().toPath().normalize())) {
             continue;
           }
           String filePath = IOUtil.getRelativePath(replicatedFile, uploadFile);
@@ -335,7 +336,10 @@ public class JSyncUtil implements JSyncConstants {
     if ("127.0.0.1".equals(ip) || "0:0:0:0:0:0:0:1".equals(ip)) {
       return true;
     }
-    return perl5Matcher.matches(ip, ipPattern);
+    // The matcher keeps the state of its last match, so requests use it one at a time.
+    synchronized (perl5Matcher) {
+      return perl5Matcher.matches(ip, ipPattern);
+    }
   }
 
   public static void main(String argv[]) {

@@ -2,6 +2,7 @@ package com.daldator.jstore.jsync;
 
 import com.daldator.jstore.Stamp;
 import com.daldator.jstore.StampTable;
+import com.daldator.util.XmlUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -55,7 +56,7 @@ public class JoinMessage extends Message {
   public String toXml() {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getXmlHeader() + "\n");
-    buffer.append("  <join urid='" + urid + "' url='" + url + "'>" + "\n");
+    buffer.append("  <join urid='" + urid + "' url='" + XmlUtil.normalize(url) + "'>" + "\n");
     // Stamps are written in the table map's iteration order. The Element constructor reads them
     // back into a fresh StampTable.
     Iterator<Map.Entry<String, Stamp>> it = progressTable.getMap().entrySet().iterator();

@@ -3,6 +3,7 @@ package com.daldator.jstore.jsync;
 import com.daldator.jstore.StampTable;
 import com.daldator.util.DateUtil;
 import com.daldator.util.DaldatorConstants;
+import com.daldator.util.XmlUtil;
 
 import java.util.Date;
 
@@ -247,11 +248,11 @@ public class ReplicaInfo implements DaldatorConstants {
     if (encloseInXmlPI) {
       buffer.append("<?xml version='1.0' encoding='UTF-8'?>\n");
     }
-    // Values are inserted as they are, inside single quotes. Dates are formatted by
+    // Values are inserted inside single quotes, the url escaped. Dates are formatted by
     // DateUtil.formatW3cDate, including those not yet set.
     buffer.append(
         "<" + RI_ELT_NAME + " " + RI_URID + "='" + getUrid() + "' "
-          + RI_URL + "='" + getUrl() + "' "
+          + RI_URL + "='" + XmlUtil.normalize(getUrl()) + "' "
           + RI_IS_ENABLED + "='" + isEnabled() + "' "
           + RI_JOIN_DATE + "='" + DateUtil.formatW3cDate(getJoinDate()) + "' "
           + RI_LAST_UPDATE_DATE + "='" + DateUtil.formatW3cDate(getLastUpdateDate()) + "' "

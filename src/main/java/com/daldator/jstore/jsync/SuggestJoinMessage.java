@@ -1,5 +1,7 @@
 package com.daldator.jstore.jsync;
 
+import com.daldator.util.XmlUtil;
+
 import org.jdom.Element;
 
 /**
@@ -52,7 +54,7 @@ public class SuggestJoinMessage extends Message {
   public String toXml() {
     StringBuffer sb = new StringBuffer();
     sb.append(getXmlHeader() + "\n");
-    sb.append("  <suggestjoin " + "urid='" + urid + "' " + "url='" + url + "' />" + "\n");
+    sb.append("  <suggestjoin " + "urid='" + urid + "' " + "url='" + XmlUtil.normalize(url) + "' />" + "\n");
     sb.append(getXmlFooter() + "\n");
     return sb.toString();
   }

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -120,9 +121,12 @@ public class JSyncServletTest {
     }
   }
 
+  /** Stops the replica, forcibly after 30 s. */
   static void stop(Process process) throws InterruptedException {
     process.destroy();
-    process.waitFor();
+    if (!process.waitFor(30, TimeUnit.SECONDS)) {
+      process.destroyForcibly().waitFor();
+    }
   }
 
   /** Polls the condition for 30 s; on time out, fails with what the replicas printed. */
@@ -240,6 +244,23 @@ public class JSyncServletTest {
     waitFor("the file is fetched", () -> copy.length() == content.length && b.file("download/work").list().length == 0);
     assertTrue(Arrays.equals(content, Files.readAllBytes(copy.toPath())));
     assertTrue(!b.file("files/upload/missing.bin").exists());
+  }
+
+  @org.junit.Test
+  public void markersThatCannotBeFetchedGoToTheErrorDirectory() throws Exception {
+    Replica a = new Replica("a");
+    Replica b = new Replica("b");
+    a.file("files/upload").mkdirs();
+    Files.write(a.file("files/upload/photo.gif").toPath(), "a picture".getBytes("UTF-8"));
+    a.store("upload/photo.gif");
+    b.file("download/work").mkdirs();
+    Files.write(b.file("download/work/1_left.gif").toPath(), "not a marker".getBytes("UTF-8"));
+    a.start("syncFiles=true", "url=127.0.0.1:" + a.port + "/");
+    b.start("leaderUrl=" + a.url(), "syncFiles=true");
+
+    waitFor("both markers are in the error directory", () -> b.file("download/error").list().length == 2
+        && b.file("download/work").list().length == 0);
+    assertEquals(1, b.lines());
   }
 
   @org.junit.Test

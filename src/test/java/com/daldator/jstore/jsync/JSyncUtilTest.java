@@ -11,17 +11,24 @@ import com.daldator.jstore.StorableLogEntry;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,13 +53,13 @@ public class JSyncUtilTest {
   public void listsTheExistingFilesThatEntriesReferTo() throws Exception {
     File upload = folder.newFolder("upload");
     new File(upload, "docs").mkdir();
-    for (String name : new String[] { "apple.gif", "wiki2.gif", "docs/wiki3.gif", "L'apostrophe.jpg" }) {
+    for (String name : new String[] { "apple.gif", "wiki2.gif", "docs/wiki3.gif", "L'apostrophe.jpg", "../notes.txt" }) {
       Files.write(new File(upload, name).toPath(), name.getBytes("UTF-8"));
     }
     List<StorableLogEntry> list = Arrays.asList(
         entry("f1", "upload/apple.gif", "f2", "upload/docs/", "f3", "upload/not_a_real_file.gif", "f4", "I'm not a file !"),
         entry("f1", "une image upload/wiki2.gif et une autre upload/docs/wiki3.gif", "f2", "[[upload/apple.gif]]"),
-        entry("f1", "='upload/L%27apostrophe.jpg' "));
+        entry("f1", "='upload/L%27apostrophe.jpg' ", "f2", "upload/../notes.txt"));
 
     Set<FileEntry> set = JSyncUtil.extractFilesFromLogEntries(list, upload, "http://127.0.0.1:1/r1/");
     Iterator<FileEntry> it = set.iterator();
@@ -90,8 +97,10 @@ public class JSyncUtilTest {
     assertEquals(1403, ack.getStatus());
     assertEquals(table, ack.getProgressTable());
 
+    String query = "http://127.0.0.1:4/r?site=1&lang='en'/";
     Set<FileEntry> files = new TreeSet<FileEntry>();
     files.add(new FileEntry("http://127.0.0.1:1/upload/a%27b.gif", "a'b.gif", 12L, 34L, "t"));
+    files.add(new FileEntry(query + "upload/c.gif", "c.gif", 12L, 5L, "t"));
     StorableLogEntry op = entry("stamp", "a_3", "id", "a_1", "op", "update", "myString", "<\"quoted\" & 'x'>\n|=%");
     UpdateMessage update = (UpdateMessage) travel(new UpdateMessage("a", table, Arrays.asList(op), files));
     StorableLogEntry op2 = update.getOpList().get(0);
@@ -99,11 +108,15 @@ public class JSyncUtilTest {
     assertEquals("a_1", op2.getID());
     assertTrue(op2.isUpdate());
     assertEquals("<\"quoted\" & 'x'>\n|=%", op2.getAttributes().get("myString"));
-    FileEntry file = update.getFileSet().iterator().next();
+    Iterator<FileEntry> fileIt = update.getFileSet().iterator();
+    FileEntry file = fileIt.next();
     assertEquals("a'b.gif", file.getPath());
     assertEquals(34L, file.getSize());
+    assertEquals(query + "upload/c.gif", fileIt.next().getUrl());
 
     assertEquals("http://127.0.0.1:3/", ((SuggestJoinMessage) travel(new SuggestJoinMessage("a", "http://127.0.0.1:3/"))).getUrl());
+    assertEquals(query, ((JoinMessage) travel(new JoinMessage("b", query, table))).getUrl());
+    assertEquals(query, ((SuggestJoinMessage) travel(new SuggestJoinMessage("a", query))).getUrl());
     assertEquals("b", travel(new DisjoinMessage("b")).getUrid());
     assertNull(JSyncUtil.readMessage("msg="));
     assertEquals(408, JSyncUtil.readAck((String) null).getStatus());
@@ -120,5 +133,51 @@ public class JSyncUtilTest {
     }
     assertEquals("OK", jsyncLogger.getStatusLabel(1200, Locale.FRENCH));
     assertEquals("Unknown status", jsyncLogger.getStatusLabel(1999, Locale.ENGLISH));
+  }
+
+  @Test
+  public void eventLogFilesAreWellFormedAndListedByDay() throws Exception {
+    JSyncLogger jsyncLogger = new JSyncLogger(folder.getRoot());
+    jsyncLogger.add(new DisjoinJSyncEvent(JSyncEvent.IN, new DisjoinMessage("R&D"), null, 1200));
+    File today = jsyncLogger.getLogFile(new Date());
+    Element entry = new SAXBuilder().build(today).getRootElement();
+    assertEquals("R&D", entry.getAttributeValue("urid"));
+
+    Calendar day = Calendar.getInstance();
+    day.set(2026, Calendar.MARCH, 2, 8, 0);
+    Date start = day.getTime();
+    for (int i = 0; i < 4; i++) {
+      jsyncLogger.getLogFile(day.getTime()).createNewFile();
+      day.add(Calendar.DAY_OF_MONTH, 1);
+    }
+    day.set(2026, Calendar.MARCH, 4, 20, 0);
+    assertEquals(3, jsyncLogger.getLogFileList(start, day.getTime()).size());
+    day.set(2026, Calendar.MARCH, 1, 20, 0);
+    Calendar end = Calendar.getInstance();
+    end.set(2026, Calendar.MARCH, 3, 8, 0);
+    assertEquals(2, jsyncLogger.getLogFileList(day.getTime(), end.getTime()).size());
+  }
+
+  @Test
+  public void theMostRecentPreviousReplicasAreKept() throws Exception {
+    File file = folder.newFile("previous.properties");
+    Properties previous = new Properties();
+    long now = System.currentTimeMillis();
+    for (int i = 0; i <= 100; i++) {
+      previous.put("r" + i, Long.toString(now - i * 1000L));
+    }
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      previous.store(out, "");
+    }
+    JSyncPreviousReplicaManager.instance = null;
+    JSyncPreviousReplicaManager.getInstance(true, null, file, null);
+    JSyncPreviousReplicaManager.instance = null;
+    Properties kept = new Properties();
+    try (FileInputStream in = new FileInputStream(file)) {
+      kept.load(in);
+    }
+    assertEquals(100, kept.size());
+    assertTrue(kept.containsKey("r0"));
+    assertTrue(!kept.containsKey("r100"));
   }
 }
