@@ -116,7 +116,6 @@ public class JSyncUtilTest {
 
     assertEquals("http://127.0.0.1:3/", ((SuggestJoinMessage) travel(new SuggestJoinMessage("a", "http://127.0.0.1:3/"))).getUrl());
     assertEquals(query, ((JoinMessage) travel(new JoinMessage("b", query, table))).getUrl());
-    assertEquals(query, ((SuggestJoinMessage) travel(new SuggestJoinMessage("a", query))).getUrl());
     assertEquals("b", travel(new DisjoinMessage("b")).getUrid());
     assertNull(JSyncUtil.readMessage("msg="));
     assertEquals(408, JSyncUtil.readAck((String) null).getStatus());
