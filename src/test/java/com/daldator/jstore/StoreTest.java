@@ -151,11 +151,11 @@ public class StoreTest {
     }
 
     public String resolveAtt(Object value) {
-      return getAttribute(value);
+      throw new UnsupportedOperationException();
     }
 
     public Object resolveVal(Class<?> clazz, String value) {
-      return StoreUtil.decodeObject(clazz, value, store, null);
+      throw new UnsupportedOperationException();
     }
 
     public Object clone() {
