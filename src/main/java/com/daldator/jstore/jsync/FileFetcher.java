@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Set;
@@ -162,7 +163,7 @@ public class FileFetcher implements Runnable, JSyncConstants {
       logger.warn("Cannot download " + fileEntry.getUrl() + ". Will retry later.");
       addRetryFileMarker(fileEntry);
       return;
-    } else if (statusCode != 200) {
+    } else if (statusCode != HttpURLConnection.HTTP_OK) {
       // Something bad happen: log, delete the file and move the file marker to the error dir
       logger.error("Download failed (statusCode: " + statusCode + "): "
           + fileEntry.getUrl());

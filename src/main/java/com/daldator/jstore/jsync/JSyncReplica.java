@@ -12,6 +12,7 @@ import com.daldator.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -208,12 +209,12 @@ public class JSyncReplica implements JSyncConstants {
   public String getStatus() {
     if (replica.isLeader()) {
       if (replica.isJoined())
-        return "subleader";
-      return "leader";
+        return STATUS_SUBLEADER;
+      return STATUS_LEADER;
     }
     if (replica.isJoined())
-      return "member";
-    return "lone";
+      return STATUS_MEMBER;
+    return STATUS_LONE;
   }
 
 
@@ -228,7 +229,7 @@ public class JSyncReplica implements JSyncConstants {
     logger.debug("doJoin: ---------------------------");
     if (!canLeaderJoin && isLeader()) {
       logger.warn("join: Leader cannot join. Aborted");
-      return new JoinJSyncEvent(JSyncEvent.OUT, null, replicaUrl, 1402);
+      return new JoinJSyncEvent(JSyncEvent.OUT, null, replicaUrl, SC_LEADER_CANNOT_JOIN);
     }
 
     logger.info("doJoin: send the JoinMessage to " + replicaUrl);
@@ -238,16 +239,16 @@ public class JSyncReplica implements JSyncConstants {
     ack = JSyncUtil.sendMessage(replicaUrl, joinMsg);
     // An accepted join stays joining until the leader is recorded, so that the update the leader
     // sends right after its ack is not refused.
-    isJoining = ack != null && ack.getStatus() == 1200;
+    isJoining = ack != null && ack.getStatus() == SC_OK;
     logger.debug("doJoin: ack received");
     if (ack == null) {
       logger.warn("doJoin: null ack message");
       logger.debug("doJoin: ---------------------------");
-      return new JoinJSyncEvent(JSyncEvent.OUT, joinMsg, replicaUrl, 1101);
+      return new JoinJSyncEvent(JSyncEvent.OUT, joinMsg, replicaUrl, SC_NO_ACK);
     }
     JoinJSyncEvent evt = new JoinJSyncEvent(JSyncEvent.OUT, joinMsg, replicaUrl, ack.getStatus());
 
-    if (ack.getStatus() != 1200) {
+    if (ack.getStatus() != SC_OK) {
       logger.warn("doJoin: " + JSyncUtil.getStatusPhrase(ack.getStatus()));
       logger.debug("doJoin: ---------------------------");
       return evt;
@@ -289,11 +290,11 @@ public class JSyncReplica implements JSyncConstants {
     if (ack == null) {
       logger.warn("doSuggestJoin: null ack message");
       logger.debug("doSuggestJoin: ---------------------------");
-      return new SuggestJoinJSyncEvent(JSyncEvent.OUT, suggestJoinMsg, replicaUrl, 1101);
+      return new SuggestJoinJSyncEvent(JSyncEvent.OUT, suggestJoinMsg, replicaUrl, SC_NO_ACK);
     }
     SuggestJoinJSyncEvent evt = new SuggestJoinJSyncEvent(JSyncEvent.OUT, suggestJoinMsg, replicaUrl, ack.getStatus());
 
-    if (ack.getStatus() != 1200) {
+    if (ack.getStatus() != SC_OK) {
       logger.warn("doSuggestJoin: " + JSyncUtil.getStatusPhrase(ack.getStatus()));
       logger.debug("doSuggestJoin: ---------------------------");
       return evt;
@@ -315,7 +316,7 @@ public class JSyncReplica implements JSyncConstants {
     if (!isJoined()) {
       logger.warn("disjoin: You must join a replica before disjoining. Aborted");
       logger.debug("disjoin: ---------------------------");
-      return new DisjoinJSyncEvent(JSyncEvent.OUT, null, null, 1201);
+      return new DisjoinJSyncEvent(JSyncEvent.OUT, null, null, SC_NO_SEND);
     }
 
     String leaderReplicaUrl = leader.getUrl();
@@ -327,7 +328,7 @@ public class JSyncReplica implements JSyncConstants {
 
     if (ack == null) {
       logger.debug("disjoin: ---------------------------");
-      return new DisjoinJSyncEvent(JSyncEvent.OUT, disjoinMsg, leaderReplicaUrl, 1101);
+      return new DisjoinJSyncEvent(JSyncEvent.OUT, disjoinMsg, leaderReplicaUrl, SC_NO_ACK);
     }
 
 
@@ -338,8 +339,8 @@ public class JSyncReplica implements JSyncConstants {
   public int update() {
     if (isJoined()) {
       int status = updateLeader();
-      if (status != 1200) {
-        if (status == 1403) {
+      if (status != SC_OK) {
+        if (status == SC_UNKNOWN_URID) {
           logger.info("My leader did not remember me! It should have been restarted. Try to join it again.");
           return join();
         }
@@ -348,10 +349,10 @@ public class JSyncReplica implements JSyncConstants {
     }
     if (!groupMap.isEmpty()) {
       int status = updateGroup();
-      if (status != 1200)
+      if (status != SC_OK)
         return status;
     }
-    return 1200;
+    return SC_OK;
   }
 
   public int updateLeader() {
@@ -361,7 +362,7 @@ public class JSyncReplica implements JSyncConstants {
     if (!isJoined()) {
       logger.warn("updateLeader: I must join a replica before sending my updates. Aborted");
       logger.debug("updateLeader: ---------------------------");
-      JSyncEvent evt = new UpdateJSyncEvent(JSyncEvent.OUT, null, null, 1201);
+      JSyncEvent evt = new UpdateJSyncEvent(JSyncEvent.OUT, null, null, SC_NO_SEND);
       notify(evt);
       return evt.getStatusCode();
     }
@@ -379,7 +380,7 @@ public class JSyncReplica implements JSyncConstants {
         if (startStamp == null) {
           logger.debug("updateLeader: no new ops.");
           logger.debug("updateLeader: ---------------------------");
-          return 1200;
+          return SC_OK;
         }
         logger.debug("updateLeader: find new ops since stamp " + startStamp);
         List<StorableLogEntry> opList = getNewOps(startStamp, leaderPT, leader.getUrid());
@@ -397,14 +398,14 @@ public class JSyncReplica implements JSyncConstants {
         if (ack == null) {
           logger.warn("updateLeader: update fails : no ack");
           logger.debug("updateLeader: ---------------------------");
-          JSyncEvent evt = new UpdateJSyncEvent(JSyncEvent.OUT, updateMsg, leader.getUrl(), 1101);
+          JSyncEvent evt = new UpdateJSyncEvent(JSyncEvent.OUT, updateMsg, leader.getUrl(), SC_NO_ACK);
           notify(evt);
           return evt.getStatusCode();
         }
         logger.debug("updateLeader: ack received");
 
         // On a timeout, the same message is sent once more before giving up until the next sync
-        if (ack.getStatus() == 408) {
+        if (ack.getStatus() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
           if (!twiceSameMessage) {
             logger.info("updateLeader: leader '" + leader + "' did not reply (408). Retry now.");
             retry = true;
@@ -431,7 +432,7 @@ public class JSyncReplica implements JSyncConstants {
             retry = false;
           }
         }
-        JSyncEvent evt = new UpdateJSyncEvent(updateMsg, leader.getUrl(), 1200, Util.getSize(opList), Util
+        JSyncEvent evt = new UpdateJSyncEvent(updateMsg, leader.getUrl(), SC_OK, Util.getSize(opList), Util
             .getSize(fileSet), retry);
         notify(evt);
         if (!retry) {
@@ -442,9 +443,9 @@ public class JSyncReplica implements JSyncConstants {
     } catch (LogException e) {
       logger.warn("updateLeader: an exception occured while updating leader", e);
       logger.debug("updateLeader: ---------------------------");
-      JSyncEvent evt = new UpdateJSyncEvent(JSyncEvent.OUT, updateMsg, leader.getUrl(), 1500);
+      JSyncEvent evt = new UpdateJSyncEvent(JSyncEvent.OUT, updateMsg, leader.getUrl(), SC_INTERNAL_SERVER_ERROR);
       notify(evt);
-      return 1100;
+      return SC_UNKNOWN;
     }
   }
 
@@ -460,7 +461,7 @@ public class JSyncReplica implements JSyncConstants {
       if (replicaInfoSet.isEmpty()) {
         logger.debug("updateGroup: replicas are up to date.");
         logger.debug("updateGroup: ---------------------------");
-        return 1200;
+        return SC_OK;
       }
 
       List<StorableLogEntry> opList = getNewOps(replicaInfoSet);
@@ -491,7 +492,7 @@ public class JSyncReplica implements JSyncConstants {
               + updateMsg.getOpList().size() + " ops, " + updateMsg.getFileSet().size() + " files)");
           AckMessage ack = JSyncUtil.sendMessage(ri.getUrl(), updateMsg);
           if (ack == null) {
-            JSyncEvent evt = new UpdateJSyncEvent(updateMsg, ri.getUrl(), 1101, Util
+            JSyncEvent evt = new UpdateJSyncEvent(updateMsg, ri.getUrl(), SC_NO_ACK, Util
                 .getSize(refinedOpList), Util.getSize(refinedFileSet), false);
             notify(evt);
             logger.warn("updateGroup: replica '" + ri + "' did not ack. Remove it");
@@ -502,7 +503,7 @@ public class JSyncReplica implements JSyncConstants {
           }
 
           boolean retry = false;
-          if (ack.getStatus() == 408) {
+          if (ack.getStatus() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
             if (!retriedReplicaSet.contains(ri)) {
               logger.info("updateGroup: replica '" + ri + "' did not replied (408). Retry now.");
               retriedReplicaSet.add(ri);
@@ -546,14 +547,14 @@ public class JSyncReplica implements JSyncConstants {
       }
 
       logger.debug("updateGroup: ---------------------------");
-      return 1200;
+      return SC_OK;
     } catch (Exception e) {
       logger.warn("updateGroup: an exception occured while updating group", e);
       logger.debug("updateGroup: ---------------------------");
       JSyncEvent evt = new UpdateJSyncEvent(JSyncEvent.OUT, updateMsg, replicaInfo == null ? "" : replicaInfo.getUrl(),
-          1500);
+          SC_INTERNAL_SERVER_ERROR);
       notify(evt);
-      return 1100;
+      return SC_UNKNOWN;
     }
   }
 
@@ -687,13 +688,13 @@ public class JSyncReplica implements JSyncConstants {
   JSyncEvent checkJoinMessage(JoinMessage msg) {
     String urid = msg.getUrid();
     if (!canBeJoined || Util.isEmpty(urid) || getUrid().equals(urid)) {
-      return new JoinJSyncEvent(JSyncEvent.IN, msg, msg.getUrl(), 1401);
+      return new JoinJSyncEvent(JSyncEvent.IN, msg, msg.getUrl(), SC_JOIN_REJECTED);
     }
 
     if (isLeader()) {
       ReplicaInfo oldReplicaInfo = groupMap.get(urid);
       if (oldReplicaInfo != null && !oldReplicaInfo.getUrl().equals(msg.getUrl())) {
-        return new JoinJSyncEvent(JSyncEvent.IN, msg, msg.getUrl(), 1406);
+        return new JoinJSyncEvent(JSyncEvent.IN, msg, msg.getUrl(), SC_URID_ALREADY_ADDED);
       }
     }
 
@@ -714,9 +715,9 @@ public class JSyncReplica implements JSyncConstants {
       if (groupMap.containsKey(urid))
         return null;
       else
-        return new UpdateJSyncEvent(JSyncEvent.IN, msg, null, 1403);
+        return new UpdateJSyncEvent(JSyncEvent.IN, msg, null, SC_UNKNOWN_URID);
     } else {
-      return new UpdateJSyncEvent(JSyncEvent.IN, msg, null, 1405);
+      return new UpdateJSyncEvent(JSyncEvent.IN, msg, null, SC_BAD_LEADER);
     }
   }
 
@@ -728,7 +729,7 @@ public class JSyncReplica implements JSyncConstants {
     groupMap.put(msg.getUrid(), ri);
     logger.info("processJoin: add replica '" + ri + "' pt:" + ri.getProgressTable());
 
-    int status = 1200;
+    int status = SC_OK;
     logger.debug("processJoin: send acknowledge");
     JSyncUtil.writeAck(out, getUrid(), status, getProgressTable());
     JSyncEvent evt = new JoinJSyncEvent(JSyncEvent.IN, msg, msg.getUrl(), status);
@@ -750,9 +751,9 @@ public class JSyncReplica implements JSyncConstants {
       logger.info("processSuggestJoinMessage: remove locally connection to leader " + getLeader().getUrid());
       leader = null;
     }
-    int status = 1200;
+    int status = SC_OK;
     logger.debug("processSuggestJoin: send acknowledge");
-    JSyncUtil.writeAck(out, getUrid(), 1200, getProgressTable());
+    JSyncUtil.writeAck(out, getUrid(), SC_OK, getProgressTable());
 
     final Thread thread = new Thread(new Runnable() {
       public void run() {
@@ -775,7 +776,7 @@ public class JSyncReplica implements JSyncConstants {
     logger.info("processDisjoin: remove replica " + msg.getUrid());
     groupMap.remove(msg.getUrid());
 
-    int status = 1200;
+    int status = SC_OK;
     JSyncUtil.writeAck(out, getUrid(), status, getProgressTable());
     JSyncEvent evt = new DisjoinJSyncEvent(JSyncEvent.IN, msg, null, status);
     notify(evt);
@@ -859,7 +860,7 @@ public class JSyncReplica implements JSyncConstants {
         logger.info("processUpdate: no divergence, simply append " + sndOpList.size() + " new ops");
         store.appendAndProcessSuffix(sndOpList);
         processUpdateAckAndClean(out, msg, true);
-        JSyncEvent evt = new UpdateJSyncEvent(msg, null, 1200, sndOpList.size(), downloadFilesCount, false, 0, 0, 0,
+        JSyncEvent evt = new UpdateJSyncEvent(msg, null, SC_OK, sndOpList.size(), downloadFilesCount, false, 0, 0, 0,
             0);
         notify(evt);
         return true;
@@ -905,7 +906,7 @@ public class JSyncReplica implements JSyncConstants {
         divDeleteDeleteCount++;
       }
     }
-    JSyncEvent evt = new UpdateJSyncEvent(msg, null, 1200, sndOpList.size(), downloadFilesCount, true,
+    JSyncEvent evt = new UpdateJSyncEvent(msg, null, SC_OK, sndOpList.size(), downloadFilesCount, true,
         divUpdateUpdateCount, divUpdateDeleteCount, divDeleteUpdateCount, divDeleteDeleteCount);
     notify(evt);
 
@@ -915,7 +916,7 @@ public class JSyncReplica implements JSyncConstants {
   private void processUpdateAckAndClean(OutputStream out, UpdateMessage msg, boolean isUpdate) throws IOException {
 
     logger.debug("processUpdate: send the update ack");
-    int status = 1200;
+    int status = SC_OK;
     JSyncUtil.writeAck(out, store.getUrid(), status, store.getProgressTable());
 
     if (!isUpdate) {

@@ -195,34 +195,34 @@ public class JSyncUtil implements JSyncConstants {
     // Codes are normalised first, so 200 and 1200 both give "1200 - OK".
     code = JSyncUtil.cleanStatusCode(code);
     switch (code) {
-    case 1200:
+    case SC_OK:
       return code + " - OK";
 
-    case 1201:
+    case SC_NO_SEND:
       return code + " - No Message Sent";
 
-    case 1401:
+    case SC_JOIN_REJECTED:
       return code + " - Join Rejected";
 
-    case 1101:
+    case SC_NO_ACK:
       return code + " - No Ack Message";
 
-    case 1400:
+    case SC_BAD_MESSAGE:
       return code + " - Bad Message";
 
-    case 1404:
+    case SC_BAD_ADDRESS:
       return code + " - Bad Address";
 
-    case 1403:
+    case SC_UNKNOWN_URID:
       return code + " - Unknown URID";
 
-    case 1405:
+    case SC_BAD_LEADER:
       return code + " - Bad Leader";
 
-    case 1406:
+    case SC_URID_ALREADY_ADDED:
       return code + " - URID Already Added";
 
-    case 1500:
+    case SC_INTERNAL_SERVER_ERROR:
       return code + " - Internal Server Error";
 
     default:
