@@ -50,7 +50,7 @@ public abstract class LogManagerHandler implements ContentHandler, StoreConstant
     LogEntry entry = null;
 
     // inner entries are identified by their tag prefix
-    if (tagName.startsWith("JSTORE:")) {
+    if (tagName.startsWith(INNER_PREFIX)) {
       entry = new InnerLogEntry(tagName, attMap);
     } else {
       entry = new StorableLogEntry(tagName, attMap);

@@ -96,7 +96,7 @@ public class Store implements StoreConstants {
   /**
    * Current state of the store
    */
-  int                                state                    = 0;
+  int                                state                    = IDLE_STATE;
   /**
    * If set, StorableHandler classes are used to get and set storable
    * attributes instead of introspection.
@@ -613,9 +613,9 @@ public class Store implements StoreConstants {
    */
   public synchronized void load(boolean atFirstLoading, boolean restore)
       throws LogException {
-    // The state stays 1 for the whole load. If the log manager throws, it is left at 1, because
+    // The state stays LOADING_STATE for the whole load. If the log manager throws, it is left so, because
     // there is no finally.
-    state = 1;
+    state = LOADING_STATE;
     logMgr.load(atFirstLoading, restore);
     // The report is cloned so that later processing of live entries does not change the stored
     // result of this load.
@@ -630,7 +630,7 @@ public class Store implements StoreConstants {
     if (errorCount > 0) {
       logger.warn("[LOAD ERRORS]: " + errorCount + " error(s) detected when loading the store.");
     }
-    state = 0;
+    state = IDLE_STATE;
   }
 
   /**
@@ -672,7 +672,7 @@ public class Store implements StoreConstants {
     syncMgr.processLogEntry(logEntry); // synchronization management
     // Milestones read back from the log are cached in the same list that appendMilestone fills
     // live.
-    if ("JSTORE:MILESTONE".equals(logEntry.getName())) { // milestone management
+    if (INNER_MILESTONE.equals(logEntry.getName())) { // milestone management
       milestoneList.add(logEntry);
     }
   }
@@ -874,7 +874,7 @@ public class Store implements StoreConstants {
           // A handler is looked up as the class name followed by "_HANDLER" and cached per class.
           // If loading it fails, the code falls back to introspection and logs a warning each
           // time, because failures are not cached.
-          handler = (StorableHandler) loadClass(name + "_HANDLER").newInstance();
+          handler = (StorableHandler) loadClass(name + SH_SUFFIX).newInstance();
           class2handler.put(c, handler);
         }
         attributeMap = handler.getAttributes(object, this);
@@ -902,7 +902,7 @@ public class Store implements StoreConstants {
       try {
         handler = class2handler.get(c);
         if (handler == null) {
-          handler = (StorableHandler) loadClass(name + "_HANDLER").newInstance();
+          handler = (StorableHandler) loadClass(name + SH_SUFFIX).newInstance();
           class2handler.put(c, handler);
         }
         handler.setAttributes(object, sLE, this);
@@ -963,7 +963,7 @@ public class Store implements StoreConstants {
       if (swizzler.isSwizzled(object)) {
         return;
       }
-      state = 2;
+      state = STORING_STATE;
       // Each write operation takes its stamp from getStamp(). With generateId, the id is the stamp
       // text, so ids follow stamp order.
       Stamp stamp = stampMgr.getStamp();
@@ -986,7 +986,7 @@ public class Store implements StoreConstants {
       addCommonAttribs(attribs, stamp, "create", id);
       StorableLogEntry logEntry = new StorableLogEntry(getTagFromClass(object.getClass()), attribs);
       logMgr.append(logEntry);
-      state = 0;
+      state = IDLE_STATE;
     }
     // Listeners are called outside the lock, with live=true. In that case the non-repeat listener
     // sets are used.
@@ -1326,7 +1326,7 @@ public class Store implements StoreConstants {
       if (!swizzler.isSwizzled(object)) {
         return;
       }
-      state = 2;
+      state = STORING_STATE;
       Stamp stamp = stampMgr.getStamp();
       Date date = new Date();
       // The 'mdate' value is logged as epoch milliseconds. For example, a date of 1000 ms after
@@ -1339,7 +1339,7 @@ public class Store implements StoreConstants {
       notifyPrepareUpdate(object, attributes, true);
       StorableLogEntry logEntry = new StorableLogEntry(getTagFromClass(object.getClass()), attributes);
       logMgr.append(logEntry);
-      state = 0;
+      state = IDLE_STATE;
     }
     notifyUpdate(object, oldObject, true);
   }
@@ -1380,7 +1380,7 @@ public class Store implements StoreConstants {
       if (swizzler.isReferrenced(object) && !force) {
         return;
       }
-      state = 2;
+      state = STORING_STATE;
       Stamp stamp = stampMgr.getStamp();
       Map<String, String> attributes = new HashMap<String, String>();
       addCommonAttribs(attributes, stamp, "delete", object.getId());
@@ -1400,7 +1400,7 @@ public class Store implements StoreConstants {
       // The object is dropped from the swizzler only after the append has succeeded. A failed
       // write therefore leaves it registered.
       swizzler.removeStorable(object); // stamp will be changed after
-      state = 0;
+      state = IDLE_STATE;
     }
     notifyDelete(object, true);
   }
@@ -1442,7 +1442,7 @@ public class Store implements StoreConstants {
     synchronized (storeAccessLock) {
       // The current stamp is added to the caller's map, which is therefore modified.
       attribs.put("stamp", stampMgr.getStamp().toString());
-      InnerLogEntry logEntry = logMgr.appendInner("JSTORE:MILESTONE", attribs);
+      InnerLogEntry logEntry = logMgr.appendInner(INNER_MILESTONE, attribs);
       milestoneList.add(logEntry);
     }
   }
@@ -1460,7 +1460,7 @@ public class Store implements StoreConstants {
       HashMap<String, String> map = new HashMap<String, String>();
       map.put("stamp", stampMgr.getStamp().toString());
       map.put("date", String.valueOf(System.currentTimeMillis()));
-      logMgr.appendInner("JSTORE:SYNC", map);
+      logMgr.appendInner(INNER_SYNC, map);
     }
   }
 
@@ -1471,11 +1471,11 @@ public class Store implements StoreConstants {
    * @throws IOException
    */
   public synchronized void generateLogFromMemory(String filename) throws IOException {
-    // The state is set to 3 during generation. If an IOException is thrown it stays at 3, because
+    // The state is CLEANING_STATE during generation. If an IOException is thrown it stays so, because
     // there is no finally.
-    state = 3;
+    state = CLEANING_STATE;
     logMgr.generateLogFromMemory(filename);
-    state = 0;
+    state = IDLE_STATE;
   }
 
   /**

@@ -50,7 +50,7 @@ public class SyncManager implements StoreListener, StoreConstants {
 
   void processLogEntry(InnerLogEntry logEntry) {
     // Only sync markers are kept; when the log is parsed in order, the last marker wins.
-    if (!"JSTORE:SYNC".equals(logEntry.getName()))
+    if (!INNER_SYNC.equals(logEntry.getName()))
       return;
     lastSync = logEntry;
     lastSyncStamp = lastSync.getStamp();

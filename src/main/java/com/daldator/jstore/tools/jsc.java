@@ -154,7 +154,7 @@ public class jsc implements StoreConstants {
     out.println("import com.daldator.jstore.*;");
     out.println("");
     out.println("@SuppressWarnings(\"unchecked\")");
-    out.println("public class " + className + "_HANDLER" + " implements com.daldator.jstore.StorableHandler {");
+    out.println("public class " + className + SH_SUFFIX + " implements com.daldator.jstore.StorableHandler {");
     out.println("");
 
     //==== setAttributes
@@ -313,7 +313,7 @@ public class jsc implements StoreConstants {
       _class.newInstance();
 
       //// generate java code in writer
-      String fileName = dir + className + "_HANDLER" + ".java";
+      String fileName = dir + className + SH_SUFFIX + ".java";
       PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8")),
                                        false);
       if (logger.isInfoEnabled()) {
