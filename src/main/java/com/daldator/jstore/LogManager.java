@@ -84,7 +84,7 @@ public class LogManager implements StoreConstants {
   private long                   lastSize = -1;
   
   //Avoid replacing suffix too close to the begining of the file
-  private int replacSuffixLimit = 100;
+  private int replaceSuffixLimit = 100;
 
   private Map<String, List<? extends Storable>> versionCache;
 
@@ -119,7 +119,7 @@ public class LogManager implements StoreConstants {
   // $$ 1 - Log parsing --------------------------------------------------------
   //
 
-  void load(boolean abortOnFirstError, boolean resilient) throws LogException {
+  void load(boolean processStorable, boolean processInner) throws LogException {
 
     //
     // Store the starting time.
@@ -164,7 +164,7 @@ public class LogManager implements StoreConstants {
     stampLineMap = new HashMap<String, Map<Long, Integer>>();
     creationLineMap = new HashMap<String, Map<Long, Integer>>();
 
-    LogManagerLoadHandler handler = new LogManagerLoadHandler(store, this, abortOnFirstError, resilient);
+    LogManagerLoadHandler handler = new LogManagerLoadHandler(store, this, processStorable, processInner);
 
     //
     // Execute the parsing.
@@ -481,11 +481,11 @@ public class LogManager implements StoreConstants {
   // $$ 3 - Log synchronisation ------------------------------------------------
   //
 
-  int generateDelta(OutputStream os, Stamp progressStamp, boolean clean) throws LogException {
+  int generateDelta(OutputStream os, Stamp progressStamp, boolean includeTheStamp) throws LogException {
     if (progressStamp == null) {
       return 0;
     }
-    LogManagerDeltaHandler handler = new LogManagerDeltaHandler(os, progressStamp, clean);
+    LogManagerDeltaHandler handler = new LogManagerDeltaHandler(os, progressStamp, includeTheStamp);
     // The delta starts at the line of progressStamp; when that stamp is not indexed, the whole log
     // is sent.
     parseLog(handler, progressStamp);
@@ -938,8 +938,8 @@ public class LogManager implements StoreConstants {
     
     // Refuses to rewrite anything starting before the configured limit (100 by default), so a
     // wrong or zero line number cannot wipe out most of the store.
-    if(lineNumber < replacSuffixLimit){
-      throw new LogException ("replaceSuffix: aborted. Too deep replacement (lower than line "+replacSuffixLimit+") - stamp "+transactionStart.getStamp()+ " (line: "+lineNumber+")");
+    if(lineNumber < replaceSuffixLimit){
+      throw new LogException ("replaceSuffix: aborted. Too deep replacement (lower than line "+replaceSuffixLimit+") - stamp "+transactionStart.getStamp()+ " (line: "+lineNumber+")");
     }
 
     if (withTransactionStart == false) {
@@ -1263,8 +1263,8 @@ public class LogManager implements StoreConstants {
     return true;
   }
 
-  public void setReplaceSuffixLimit(int replacSuffixLimit) {
-    this.replacSuffixLimit = replacSuffixLimit;
+  public void setReplaceSuffixLimit(int replaceSuffixLimit) {
+    this.replaceSuffixLimit = replaceSuffixLimit;
   }
 
 }

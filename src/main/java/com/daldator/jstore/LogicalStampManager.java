@@ -21,11 +21,11 @@ public class LogicalStampManager extends StampManager {
    *
    * @param urid
    *          Unique repository identifier
-   * @param referenceTime
-   *          Reference time
+   * @param logicalTime
+   *          Initial logical time
    */
-  public LogicalStampManager(String urid, long referenceTime) {
-    super(urid, referenceTime);
+  public LogicalStampManager(String urid, long logicalTime) {
+    super(urid, logicalTime);
   }
 
   /**
@@ -58,15 +58,14 @@ public class LogicalStampManager extends StampManager {
    *
    * @param aStamp
    *          The external stamp
-   * @param onlyEqualsURID
-   *          set if the stamp must be updated only if external URID = local URID : <code>true</code>,
-   *          to update stamp even if URIDs are different: <code>false</code>.
+   * @param updateProgress
+   *          whether the stamp is also recorded in the progress table
    * @see StampManager#update(Stamp,boolean)
    */
-  public synchronized void update(Stamp aStamp, boolean onlyEqualsURID) {
-    super.update(aStamp, onlyEqualsURID);
-    // Logical time only moves forward, and it also follows stamps from other URIDs, even when
-    // onlyEqualsURID is true.
+  public synchronized void update(Stamp aStamp, boolean updateProgress) {
+    super.update(aStamp, updateProgress);
+    // Logical time only moves forward, and it also follows stamps from other URIDs, whatever
+    // updateProgress is.
     if (aStamp != null && aStamp.getTime() > logicalTime) {
       logicalTime = aStamp.getTime();
     }

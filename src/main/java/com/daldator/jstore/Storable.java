@@ -55,11 +55,11 @@ public interface Storable {
    */
   public Map<String, String> getAttributes();
 
-  public String getAttribute(Object arg0);
+  public String getAttribute(Object value);
 
-  public String resolveAtt(Object arg0);
+  public String resolveAtt(Object value);
 
-  public Object resolveVal(Class<?> arg0, String arg1);
+  public Object resolveVal(Class<?> clazz, String value);
 
   /**
    * StoreCleaner keeps a clone taken before links are cleaned. After create, it copies the id,

@@ -174,7 +174,7 @@ public class Store implements StoreConstants {
    * @throws IOException
    */
   public Store(String pathname, boolean areHandlersEnabled) throws IOException {
-    // A fresh urid is generated, and the log manager is asked to ensure the file is loaded.
+    // A fresh urid is generated, and the log manager reads the file through NIO.
     this(pathname, areHandlersEnabled, StoreUtil.generateUrid(), true);
   }
 
@@ -189,14 +189,14 @@ public class Store implements StoreConstants {
    *          attributes is be handled by introspection and not by handlers.
    * @param urid
    *          Unique identifier for the store
-   * @param ensureLoaded
-   *          Flag passed to the <code>LogManager</code>.
+   * @param useNIO
+   *          If <code>true</code>, the log manager reads the file through NIO.
    * @throws IOException
    */
-  public Store(String pathname, boolean areHandlersEnabled, String urid, boolean ensureLoaded) throws IOException {
+  public Store(String pathname, boolean areHandlersEnabled, String urid, boolean useNIO) throws IOException {
     this.areHandlersEnabled = areHandlersEnabled;
     this.urid = urid;
-    init(pathname, ensureLoaded);
+    init(pathname, useNIO);
   }
 
   /**
@@ -207,7 +207,7 @@ public class Store implements StoreConstants {
    * @throws IOException
    *           If an i/o error occurs.
    */
-  void init(String pathname, boolean ensureLoaded) throws IOException {
+  void init(String pathname, boolean useNIO) throws IOException {
     // Order matters here: the stamp manager needs the urid, and the swizzler and log manager both
     // need this store. SyncManager needs the log manager, so it must come last.
     class2tag = new HashMap<Class<?>, String>();
@@ -219,7 +219,7 @@ public class Store implements StoreConstants {
     storeRepeatClassListeners = new HashMap<Class<?>, Set<StoreListener>>();
     stampMgr = new LogicalStampManager(urid);
     swizzler = new Swizzler(this);
-    logMgr = new LogManager(pathname, this, ensureLoaded);
+    logMgr = new LogManager(pathname, this, useNIO);
     syncMgr = new SyncManager(this, logMgr);
   }
 
@@ -381,8 +381,8 @@ public class Store implements StoreConstants {
    * Generate a delta by calling the corresponding method in the
    * <code>LogManager</code> class.
    */
-  public int generateDelta(OutputStream fos, Stamp base, boolean excludeSync) throws LogException {
-    return (logMgr.generateDelta(fos, base, excludeSync));
+  public int generateDelta(OutputStream fos, Stamp base, boolean includeTheStamp) throws LogException {
+    return logMgr.generateDelta(fos, base, includeTheStamp);
   }
 
   /**
@@ -604,19 +604,19 @@ public class Store implements StoreConstants {
   /**
    * Restore store state from the backing file.
    * 
-   * @param atFirstLoading
-   *          flag passed to the <code>LogManager</code>
-   * @param restore
-   *          flag passed to the <code>LogManager</code>
+   * @param processStorable
+   *          whether storable entries are replayed into the store
+   * @param processInner
+   *          whether inner entries (sync markers, milestones) are replayed
    * @exception LogException
    *              If an unexpected log entry is encountered
    */
-  public synchronized void load(boolean atFirstLoading, boolean restore)
+  public synchronized void load(boolean processStorable, boolean processInner)
       throws LogException {
     // The state stays LOADING_STATE for the whole load. If the log manager throws, it is left so, because
     // there is no finally.
     state = LOADING_STATE;
-    logMgr.load(atFirstLoading, restore);
+    logMgr.load(processStorable, processInner);
     // The report is cloned so that later processing of live entries does not change the stored
     // result of this load.
     loadReport = (LoadReport) logMgr.getLoadReport().clone();
@@ -1546,8 +1546,8 @@ public class Store implements StoreConstants {
   /**
    * Sets the replace suffix limit of the log manager.
    */
-  public void setReplaceSuffixLimit(int replaceSufixLimit) {
-    logMgr.setReplaceSuffixLimit(replaceSufixLimit);
+  public void setReplaceSuffixLimit(int replaceSuffixLimit) {
+    logMgr.setReplaceSuffixLimit(replaceSuffixLimit);
   }
 
   /**

@@ -21,10 +21,10 @@ public interface StoreListener {
    * other classes.
    * 
    * @param data the created Storable
-   * @param obj flag indicating if the object is created by a direct instantiation (
+   * @param live flag indicating if the object is created by a direct instantiation (
    *          <code>true</code>) or an updating Log (<code>false</code>).
    */
-  public void handleCreate(Storable data, boolean obj);
+  public void handleCreate(Storable data, boolean live);
 
   /**
    * Method invoked before updating the object. do the work here that has to be done before updating
@@ -33,24 +33,24 @@ public interface StoreListener {
    * 
    * @param data the updated Storable (at this point it is the old data)
    * @param attributes the new properties/attributes of the updated Storable.
-   * @param obj flag indicating if the update is made directly or reloading log.
+   * @param live flag indicating if the update is made directly or reloading log.
    */
-  public void handlePrepareUpdate(Storable data, Map<String, String> attributes, boolean obj);
+  public void handlePrepareUpdate(Storable data, Map<String, String> attributes, boolean live);
 
   /**
    * Method invoked after updating an object.
    * 
    * @param oldData the state of the updated Storable previous the update
    * @param newData the new state (contains modifications) of the data.
-   * @param obj flag indicating if the update is made directly or reloading log.
+   * @param live flag indicating if the update is made directly or reloading log.
    */
-  public void handleCommitUpdate(Storable oldData, Storable newData, boolean obj);
+  public void handleCommitUpdate(Storable oldData, Storable newData, boolean live);
 
   /**
    * Method invoked when an object is deleted from the Store.
    * 
    * @param data the deleted object
-   * @param obj flag indicating if the delete was performed directly or reloading a log file
+   * @param live flag indicating if the delete was performed directly or reloading a log file
    */
-  public void handleDelete(Storable data, boolean obj);
+  public void handleDelete(Storable data, boolean live);
 }

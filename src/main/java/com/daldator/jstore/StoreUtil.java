@@ -1034,9 +1034,9 @@ public class StoreUtil implements StoreConstants {
       return null;
     }
 
-    String withoutFisrtChar = encodedMap.substring(1);
+    String withoutFirstChar = encodedMap.substring(1);
 
-    for (StringTokenizer st_conf = new StringTokenizer(withoutFisrtChar, "|"); st_conf.hasMoreTokens();) {
+    for (StringTokenizer st_conf = new StringTokenizer(withoutFirstChar, "|"); st_conf.hasMoreTokens();) {
       try {
         String key_value = st_conf.nextToken();
         StringTokenizer st_key_value = new StringTokenizer(key_value, "=");
@@ -1061,7 +1061,7 @@ public class StoreUtil implements StoreConstants {
         }
         map.put(keyObject, valueObject);
       } catch (Throwable th) {
-        warn(context, "An exception occured while decoding map \"" + Util.truncate(withoutFisrtChar, 60, "...") + "\"", th);
+        warn(context, "An exception occured while decoding map \"" + Util.truncate(withoutFirstChar, 60, "...") + "\"", th);
       }
     }
 

@@ -168,27 +168,27 @@ public class SyncManager implements StoreListener, StoreConstants {
   /**
    * @see com.daldator.jstore.StoreListener#handleCreate(com.daldator.jstore.Storable, boolean)
    */
-  public void handleCreate(Storable sto, boolean aborting) {
+  public void handleCreate(Storable sto, boolean live) {
     invalidateSyncInfo();
   }
 
   /**
    * @see com.daldator.jstore.StoreListener#handlePrepareUpdate(com.daldator.jstore.Storable, java.util.Map, boolean)
    */
-  public void handlePrepareUpdate(Storable sto, Map<String,String> map, boolean aborting) {
+  public void handlePrepareUpdate(Storable sto, Map<String,String> map, boolean live) {
   }
 
   /**
    * @see com.daldator.jstore.StoreListener#handleCommitUpdate(com.daldator.jstore.Storable, com.daldator.jstore.Storable, boolean)
    */
-  public void handleCommitUpdate(Storable old, Storable neuw, boolean aborting) {
+  public void handleCommitUpdate(Storable oldData, Storable newData, boolean live) {
     invalidateSyncInfo();
   }
 
   /**
    * @see com.daldator.jstore.StoreListener#handleDelete(com.daldator.jstore.Storable, boolean)
    */
-  public void handleDelete(Storable sto, boolean aborting) {
+  public void handleDelete(Storable sto, boolean live) {
     invalidateSyncInfo();
   }
 

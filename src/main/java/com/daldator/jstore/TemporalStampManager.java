@@ -16,12 +16,12 @@ public class TemporalStampManager extends StampManager {
   long    referenceTime; // system time up to which elapsed units have been counted
   long    granularity    = 1000L; // interpret system time as in 1/Sec 
   
-  public TemporalStampManager(String unitName, long logicalTime) {
-    super (unitName, logicalTime);
+  public TemporalStampManager(String urid, long logicalTime) {
+    super (urid, logicalTime);
   }
   
-  public TemporalStampManager(String unitName) {
-    super (unitName, 0L);
+  public TemporalStampManager(String urid) {
+    super (urid, 0L);
   }
   
   public void setGranularity(long l) {
@@ -61,8 +61,8 @@ public class TemporalStampManager extends StampManager {
     return newStamp;
   }
 
-  public synchronized void update(Stamp stamp, boolean fromSync) {
-    super.update(stamp, fromSync);
+  public synchronized void update(Stamp stamp, boolean updateProgress) {
+    super.update(stamp, updateProgress);
     // a later received time becomes the new logical time
     if(stamp != null && stamp.getTime() > logicalTime) {
       logicalTime = stamp.getTime();

@@ -175,38 +175,38 @@ public class jsc implements StoreConstants {
           continue;
         }
         String fieldName = fields[i].getName();
-        Class _class_ = fields[i].getType();
+        Class fieldType = fields[i].getType();
         String method = StoreUtil.getSetterMethodName(fields[i]);
 
         out.println("    " + valueFieldName + " = (String)attributes.get(\"" + fieldName + "\");");
         out.println("    if (" + valueFieldName + " != null) {");
-        if (_class_.isPrimitive()) {
-          if (_class_.equals(Boolean.TYPE)) {
+        if (fieldType.isPrimitive()) {
+          if (fieldType.equals(Boolean.TYPE)) {
             out.println("        handler." + method + "(Boolean.valueOf(" + valueFieldName + ").booleanValue());");
-          } else if (_class_.equals(Byte.TYPE)) {
+          } else if (fieldType.equals(Byte.TYPE)) {
             out.println("        try {handler." + method + "((Byte.valueOf(" + valueFieldName + ")).byteValue());} catch(NumberFormatException ex) {}");
           }
-          if (_class_.equals(Character.TYPE)) {
+          if (fieldType.equals(Character.TYPE)) {
             out.println("        try {handler." + method + "((char)(Integer.valueOf(" + valueFieldName
                         + ")).intValue());} catch(NumberFormatException ex) {}");
-          } else if (_class_.equals(Float.TYPE)) {
+          } else if (fieldType.equals(Float.TYPE)) {
             out.println("        try {handler." + method + "((Float.valueOf(" + valueFieldName + ")).floatValue());} catch(NumberFormatException ex) {}");
-          } else if (_class_.equals(Double.TYPE)) {
+          } else if (fieldType.equals(Double.TYPE)) {
             out.println("        try {handler." + method + "((Double.valueOf(" + valueFieldName + ")).doubleValue());} catch(NumberFormatException ex) {}");
-          } else if (_class_.equals(Integer.TYPE)) {
+          } else if (fieldType.equals(Integer.TYPE)) {
             out.println("        try {handler." + method + "((Integer.valueOf(" + valueFieldName + ")).intValue());} catch(NumberFormatException ex) {}");
-          } else if (_class_.equals(Long.TYPE)) {
+          } else if (fieldType.equals(Long.TYPE)) {
             out.println("        try {handler." + method + "((Long.valueOf(" + valueFieldName + ")).longValue());} catch(NumberFormatException ex) {}");
-          } else if (_class_.equals(Short.TYPE)) {
+          } else if (fieldType.equals(Short.TYPE)) {
             out.println("        try {handler." + method + "((Short.valueOf(" + valueFieldName + ")).shortValue());} catch(NumberFormatException ex) {}");
           }
         } else {
-          if (_class_.isArray()) {
-            out.println("      handler." + method + "((" + _class_.getComponentType().getName() + "[])StoreUtil.decodeObject("
-                        + _class_.getComponentType().getName() + "[].class, " + valueFieldName + ", store, new DecodeContext(sle, \""
+          if (fieldType.isArray()) {
+            out.println("      handler." + method + "((" + fieldType.getComponentType().getName() + "[])StoreUtil.decodeObject("
+                        + fieldType.getComponentType().getName() + "[].class, " + valueFieldName + ", store, new DecodeContext(sle, \""
                         + fieldName + "\")));");
           } else {
-            out.println("      handler." + method + "((" + _class_.getName() + ")StoreUtil.decodeObject(" + _class_.getName()
+            out.println("      handler." + method + "((" + fieldType.getName() + ")StoreUtil.decodeObject(" + fieldType.getName()
                         + ".class, " + valueFieldName + ", store, new DecodeContext(sle, \"" + fieldName + "\")));");
           }
         }
@@ -233,13 +233,13 @@ public class jsc implements StoreConstants {
           continue;
         }
         String fieldName = fields[i].getName();
-        Class _class_ = fields[i].getType();
+        Class fieldType = fields[i].getType();
         String method = StoreUtil.getGetterMethodName(fields[i]);
 
         out.print("    attributes.put(\"" + fieldName + "\", ");
 
-        if (_class_.isPrimitive()) {
-          if (_class_.equals(Character.TYPE)) {
+        if (fieldType.isPrimitive()) {
+          if (fieldType.equals(Character.TYPE)) {
             out.print("String.valueOf((int)handler." + method + "())");
           } else {
             out.print("String.valueOf(handler." + method + "())");
