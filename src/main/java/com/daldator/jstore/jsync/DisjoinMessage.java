@@ -14,10 +14,10 @@ public class DisjoinMessage extends Message {
   }
 
   /**
-   * The parameter name aside, any message element is accepted; only the base fields are read.
+   * Any message element is accepted; only the base fields are read.
    */
-  public DisjoinMessage(Element ackElm) {
-    super(ackElm);
+  public DisjoinMessage(Element disjoinElm) {
+    super(disjoinElm);
   }
 
   @Override

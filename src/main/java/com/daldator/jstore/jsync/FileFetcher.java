@@ -202,7 +202,7 @@ public class FileFetcher implements Runnable, JSyncConstants {
     }
   }
 
-  private void processFileMaker(File fileMarker) {
+  private void processFileMarker(File fileMarker) {
     try {
       SAXBuilder builder = new SAXBuilder(SAXParser.class.getName());
       Document doc = builder.build(fileMarker);
@@ -252,7 +252,7 @@ public class FileFetcher implements Runnable, JSyncConstants {
         // marker that stays where it is keeps this loop going.
         while (Util.notEmpty(fileArray)) {
           File fileMarker = fileArray[0];
-          processFileMaker(fileMarker);
+          processFileMarker(fileMarker);
           fileArray = workDir.listFiles();
         }
       }
@@ -279,7 +279,7 @@ public class FileFetcher implements Runnable, JSyncConstants {
         // one.
         for (int i = 0; i < fileArray.length; i++) {
           File fileMarker = fileArray[i];
-          processFileMaker(fileMarker);
+          processFileMarker(fileMarker);
         }
       }
     }

@@ -599,11 +599,11 @@ public class JSyncReplica implements JSyncConstants {
         Stamp opStamp = logEntry.getStamp();
 
         // Ops coming from the upstream replica are not sent back to it
-        boolean okFilter1 = upstreamUrid == null || !upstreamUrid.equals(opStamp.getUrid());
+        boolean notFromUpstream = upstreamUrid == null || !upstreamUrid.equals(opStamp.getUrid());
 
-        boolean okFilter2 = minProgressTable.isLesserThanStamp(opStamp, true);
+        boolean unknownToMinTable = minProgressTable.isLesserThanStamp(opStamp, true);
 
-        if (okFilter1 && okFilter2)
+        if (notFromUpstream && unknownToMinTable)
           opList.add(logEntry);
       }
       logger.debug("getNewOps: opList: " + opList);
@@ -816,7 +816,7 @@ public class JSyncReplica implements JSyncConstants {
 
     List<StorableLogEntry> rcvOpList = null;
     Map<String, List<StorableLogEntry>> rcvSequenceMap = null;
-    Set<String> conflictUridSet = null;
+    Set<String> conflictIdSet = null;
 
     synchronized (store.storeAccessLock) {
       if (getProgressTable().isGreaterThan(minStamp, true)) {
@@ -866,9 +866,9 @@ public class JSyncReplica implements JSyncConstants {
         return true;
       }
 
-      conflictUridSet = Util.interSet(rcvSequenceMap.keySet(), sndSequenceMap.keySet());
+      conflictIdSet = Util.interSet(rcvSequenceMap.keySet(), sndSequenceMap.keySet());
 
-      logger.debug("processUpdate: conflictSet: " + conflictUridSet);
+      logger.debug("processUpdate: conflictSet: " + conflictIdSet);
       // Merge the local divergent ops with the received ones, then rewrite and replay the log from there
       TreeSet<StorableLogEntry> newLogSuffix = getNewSuffix(rcvOpList, sndOpList);
       logger.debug("processUpdate: new suffix: " + newLogSuffix);
@@ -891,9 +891,9 @@ public class JSyncReplica implements JSyncConstants {
     int divDeleteUpdateCount = 0;
     int divDeleteDeleteCount = 0;
 
-    for (String conflictUrid : conflictUridSet) {
-      List<StorableLogEntry> sndOpConflictList = sndSequenceMap.get(conflictUrid);
-      List<StorableLogEntry> rcvOpConflictList = rcvSequenceMap.get(conflictUrid);
+    for (String conflictId : conflictIdSet) {
+      List<StorableLogEntry> sndOpConflictList = sndSequenceMap.get(conflictId);
+      List<StorableLogEntry> rcvOpConflictList = rcvSequenceMap.get(conflictId);
       StorableLogEntry sndLogEntry = sndOpConflictList.get(sndOpConflictList.size() - 1);
       StorableLogEntry rcvLogEntry = rcvOpConflictList.get(rcvOpConflictList.size() - 1);
       if (rcvLogEntry.isUpdate() && sndLogEntry.isUpdate()) {
@@ -1024,17 +1024,17 @@ public class JSyncReplica implements JSyncConstants {
     newLogSuffix.addAll(rcvLogSuffix);
     newLogSuffix.addAll(sndLogSuffix);
 
-    TreeSet<String> destroyedUridSet = new TreeSet<String>();
+    TreeSet<String> destroyedIdSet = new TreeSet<String>();
 
     for (Iterator<StorableLogEntry> i = newLogSuffix.iterator(); i.hasNext();) {
       StorableLogEntry logEntry = i.next();
-      String objectUrid = logEntry.getID();
-      if (destroyedUridSet.contains(objectUrid)) {
+      String objectId = logEntry.getID();
+      if (destroyedIdSet.contains(objectId)) {
         logger.debug("getNewSuffix: skip logEntry " + logEntry.getStamp() + " (" + logEntry.getOperation()
             + " a dead object)");
         i.remove();
       } else if (logEntry.isDelete()) {
-        destroyedUridSet.add(objectUrid);
+        destroyedIdSet.add(objectId);
       }
     }
 

@@ -5,8 +5,8 @@ package com.daldator.jstore.jsync;
  */
 public class JoinJSyncEvent extends JSyncEvent {
 
-  public JoinJSyncEvent(int id, JoinMessage msg, String origin, int status) {
-    super(id, msg, origin, status);
+  public JoinJSyncEvent(int direction, JoinMessage msg, String url, int statusCode) {
+    super(direction, msg, url, statusCode);
   }
 
   @Override

@@ -1,12 +1,13 @@
 package com.daldator.jstore.jsync;
 
 /**
- * Event that carries only an id and a URL, reported with the action "removeReplica".
+ * Event that carries only a direction and the URID of the removed replica, reported with the
+ * action "removeReplica".
  */
 public class RemoveReplicaJSyncEvent extends JSyncEvent {
 
-  public RemoveReplicaJSyncEvent(int id, String url) {
-    super(id, url);
+  public RemoveReplicaJSyncEvent(int direction, String urid) {
+    super(direction, urid);
   }
 
   @Override

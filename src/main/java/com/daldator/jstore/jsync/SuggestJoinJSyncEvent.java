@@ -7,8 +7,8 @@ package com.daldator.jstore.jsync;
  */
 public class SuggestJoinJSyncEvent extends JSyncEvent {
 
-  public SuggestJoinJSyncEvent(int direction, SuggestJoinMessage joinMessage, String from, int step) {
-    super(direction, joinMessage, from, step);
+  public SuggestJoinJSyncEvent(int direction, SuggestJoinMessage msg, String url, int statusCode) {
+    super(direction, msg, url, statusCode);
   }
 
   @Override

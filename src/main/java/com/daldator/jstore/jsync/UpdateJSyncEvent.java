@@ -24,18 +24,18 @@ public class UpdateJSyncEvent extends JSyncEvent {
    * 
    * @param direction IN or OUT
    * @param updateMessage the Message sent or received
-   * @param from the URID of the logging repository (local peer)
-   * @param nbStorable the number of Storable in the repository 
+   * @param url the URL of the remote replica
+   * @param statusCode the status code of the exchange
    */
-  public UpdateJSyncEvent(int direction, UpdateMessage updateMessage, String from, int nbStorable) {
-    super(direction, updateMessage, from, nbStorable);
+  public UpdateJSyncEvent(int direction, UpdateMessage updateMessage, String url, int statusCode) {
+    super(direction, updateMessage, url, statusCode);
   }
   
   /**
    * UpdateJSyncEvent IN constructor
    * @param updateMessage the received update message
-   * @param from the URID of the logging repository (local peer)
-   * @param nbStorable the number of Storable in the repository 
+   * @param url the URL of the remote replica
+   * @param statusCode the status code of the exchange
    * @param nbOp the number of operation of the message
    * @param nbFile the number of file of the message
    * @param merge the merge flag
@@ -44,11 +44,11 @@ public class UpdateJSyncEvent extends JSyncEvent {
    * @param nbDU the number of DU conflicts
    * @param nbDD the number of DD conflicts
    */
-  public UpdateJSyncEvent(UpdateMessage updateMessage, String from, int nbStorable,
+  public UpdateJSyncEvent(UpdateMessage updateMessage, String url, int statusCode,
       int nbOp, int nbFile, boolean merge, 
       int nbUU, int nbUD, int nbDU, int nbDD) {
     // IN events record the merge flag and the four conflict counts; partial stays false.
-    this(IN, updateMessage, from, nbStorable);
+    this(IN, updateMessage, url, statusCode);
     this.opCount = nbOp;
     this.fileCount = nbFile;
     this.merge = merge;
@@ -62,16 +62,16 @@ public class UpdateJSyncEvent extends JSyncEvent {
    * UpdateJSyncEvent OUT constructor
    * 
    * @param updateMessage the sent update message
-   * @param from the URID of the logging repository (local peer)
-   * @param nbStorable the number of Storable in the repository
+   * @param url the URL of the remote replica
+   * @param statusCode the status code of the exchange
    * @param nbOp the number of operation in the message
    * @param nbFile the number of file in the message
    * @param partial flag is true when not all file have been sent
    */
-  public UpdateJSyncEvent(UpdateMessage updateMessage, String from, int nbStorable, int nbOp, int nbFile, boolean partial) {
+  public UpdateJSyncEvent(UpdateMessage updateMessage, String url, int statusCode, int nbOp, int nbFile, boolean partial) {
     // OUT events record only the partial flag; merge and the conflict counts stay at their
     // defaults.
-    this(OUT, updateMessage, from, nbStorable);
+    this(OUT, updateMessage, url, statusCode);
     this.opCount = nbOp;
     this.fileCount = nbFile;
     this.partial = partial;

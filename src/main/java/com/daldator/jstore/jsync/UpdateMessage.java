@@ -87,12 +87,12 @@ public class UpdateMessage extends Message {
     Element ptElm = element.getChild("pt");
     if (ptElm != null) {  
       for (Element stampElm : (List<Element>)ptElm.getChildren()) {
-        String uri = stampElm.getAttributeValue("urid");
+        String peerUrid = stampElm.getAttributeValue("urid");
         // Stamps without a urid are skipped. A urid with a missing or non-numeric time makes
         // Long.parseLong throw NumberFormatException, which aborts the whole parse.
-        if (Util.notEmpty(uri)) {
+        if (Util.notEmpty(peerUrid)) {
           long time = Long.parseLong(stampElm.getAttributeValue("time"));
-          Stamp stamp = new Stamp(uri, time);
+          Stamp stamp = new Stamp(peerUrid, time);
           progressTable.putStamp(stamp);
         }
       }
@@ -101,13 +101,13 @@ public class UpdateMessage extends Message {
     Element opsElm = element.getChild("ops");
     if (opsElm != null) {
       for (Element op : (List<Element>)opsElm.getChildren()) {
-        // The element name becomes the operation, and all of its attributes become the entry's
+        // The element name becomes the entry's tag, and all of its attributes become the entry's
         // attribute map.
-        String opOp = op.getName();
+        String tagName = op.getName();
         
         HashMap opAttr = XmlUtil.getAttributesAsMap(op);
 
-        opList.add(new StorableLogEntry(opOp, opAttr));
+        opList.add(new StorableLogEntry(tagName, opAttr));
       }
     }
     
