@@ -661,8 +661,8 @@ public class LogManager implements StoreConstants {
     //
     printer.println("<!-- *** Begin of cleaned log (" + new Date() + ")  ******* -->");
     printer.println("<!-- *** First step: Create storable ********************************* -->");
-    for (Iterator<?> iter = store.swizzler.iterator(); iter.hasNext();) {
-      Storable storable = (Storable) iter.next();
+    for (Iterator<Storable> iter = store.swizzler.iterator(); iter.hasNext();) {
+      Storable storable = iter.next();
       if (!visited.contains(storable)) {
         visitStorable(storable, visited, inProgress, pendingRefs, count, printer);
       }
@@ -786,7 +786,7 @@ public class LogManager implements StoreConstants {
         }
 
         Object field_value = StoreUtil.getFieldValue(storable, field);
-        String encoded = (String) map_attrs.get(name);
+        String encoded = map_attrs.get(name);
         // Normalize encoded value (XML).
         encoded = XmlUtil.normalize(encoded);
         // Empty encoded values are left out of the entry altogether.
@@ -847,8 +847,8 @@ public class LogManager implements StoreConstants {
           // object's field.
           Map<?, ?> field_map = new HashMap<Object, Object>((Map<?, ?>) field_value);
           boolean clean = false;
-          for (Iterator<?> jter = field_map.entrySet().iterator(); jter.hasNext();) {
-            Map.Entry<?, ?> entry = (Map.Entry<?, ?>) jter.next();
+          for (Iterator<? extends Map.Entry<?, ?>> jter = field_map.entrySet().iterator(); jter.hasNext();) {
+            Map.Entry<?, ?> entry = jter.next();
             boolean clean_field = false;
             if (entry.getKey() instanceof Storable) {
               Storable ref = (Storable) entry.getKey();
@@ -1002,8 +1002,8 @@ public class LogManager implements StoreConstants {
       versionCache.clear();
       byte[] separatorBytes = Util.getBytesUtf8(separator);
 
-      for (Iterator<?> jter = newTransactions.iterator(); jter.hasNext();) {
-        StorableLogEntry entry = (StorableLogEntry) jter.next();
+      for (Iterator<StorableLogEntry> jter = newTransactions.iterator(); jter.hasNext();) {
+        StorableLogEntry entry = jter.next();
         raf.write(Util.getBytesUtf8(entry.toXML()));
         raf.write(separatorBytes);
         // Index new transaction
@@ -1141,8 +1141,7 @@ public class LogManager implements StoreConstants {
     List<Integer> lines = new ArrayList<Integer>();
     TreeSet<Integer> lineTreeSet = new TreeSet<Integer>(lineStamps.keySet());
     for (Integer lineInteger : lineTreeSet) {
-      int line = lineInteger;
-      lines.add(line);
+      lines.add(lineInteger);
     }
 
     boolean found = false;

@@ -167,9 +167,9 @@ public class LogManagerSyncHandler extends LogManagerHandler {
     }
 
     // insert operation
-    TreeSet set = opMap.get(entry.getOperation());
+    TreeSet<StorableLogEntry> set = opMap.get(entry.getOperation());
     if (set == null) {
-      set = new TreeSet();
+      set = new TreeSet<StorableLogEntry>();
       opMap.put(entry.getOperation(), set);
     }
 
@@ -182,14 +182,14 @@ public class LogManagerSyncHandler extends LogManagerHandler {
    * Remove from the given operation set the first entry having the given ID
    */
   void removeOpMap(String op, String id) {
-    TreeSet set = opMap.get(op);
+    TreeSet<StorableLogEntry> set = opMap.get(op);
     if (Util.isEmpty(set)) {
       return;
     }
 
-    Iterator it = set.iterator();
+    Iterator<StorableLogEntry> it = set.iterator();
     while (it.hasNext()) {
-      StorableLogEntry e = (StorableLogEntry) it.next();
+      StorableLogEntry e = it.next();
       if (e.getID().equals(id)) {
         it.remove();
         return;
@@ -203,18 +203,18 @@ public class LogManagerSyncHandler extends LogManagerHandler {
   void addDataMap(StorableLogEntry entry) {
     // cancel the created sequence
     if (removeCUDSeq && entry.isDelete()) {
-      List list = dataMap.get(entry.getID());
+      List<StorableLogEntry> list = dataMap.get(entry.getID());
       // Only a list that starts with a create is dropped as a whole; the delete itself is then not
       // recorded.
-      if (list != null && ((StorableLogEntry) list.get(0)).isCreate()) {
+      if (list != null && list.get(0).isCreate()) {
         dataMap.remove(entry.getID());
         return;
       }
     }
 
-    List list = dataMap.get(entry.getID());
+    List<StorableLogEntry> list = dataMap.get(entry.getID());
     if (list == null) {
-      list = new ArrayList();
+      list = new ArrayList<StorableLogEntry>();
       dataMap.put(entry.getID(), list);
     }
 

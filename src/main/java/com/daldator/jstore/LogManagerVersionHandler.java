@@ -94,7 +94,7 @@ public class LogManagerVersionHandler extends LogManagerHandler {
         try {
           // The catch below logs a "ClassCastException" message, but it catches
           // ClassNotFoundException.
-          Class clazz = store.getClassFromTag(storableLogEntry.getName());
+          Class<?> clazz = store.getClassFromTag(storableLogEntry.getName());
           if (clazz != null && searchedClass.isAssignableFrom(clazz)) {
             deletedIDList.add(storableLogEntry.getID());
           }
@@ -139,12 +139,12 @@ public class LogManagerVersionHandler extends LogManagerHandler {
           long deleteDate = Util.toLong(storableLogEntry.getAttributes().get("mdate"), 0);
           if (deleteDate > 0) {
             String deletedID = storableLogEntry.getID();
-            for (Iterator iter = deletedSet.iterator(); iter.hasNext();) {
-              Storable deletedStorable = (Storable) iter.next();
+            for (Iterator<Storable> iter = deletedSet.iterator(); iter.hasNext();) {
+              Storable deletedStorable = iter.next();
               if (deletedID.equals(deletedStorable.getId())) {
                 deletedStorable.setDdate(new Date(deleteDate));
                 // override extra attribute
-                Map newExtraAttributes = new HashMap();
+                Map<String, String> newExtraAttributes = new HashMap<String, String>();
                 for (String attName : store.getExtraDeleteAttributeSet()) {
                   String attValue = storableLogEntry.getAttributes().get(attName);
                   if (attValue != null) {
@@ -186,7 +186,7 @@ public class LogManagerVersionHandler extends LogManagerHandler {
           deletedVersion.setDdate(new Date(deleteDate));
         }
         // override extra attribute
-        Map newExtraAttributes = new HashMap();
+        Map<String, String> newExtraAttributes = new HashMap<String, String>();
         for (String attName : store.getExtraDeleteAttributeSet()) {
           String attValue = storableLogEntry.getAttributes().get(attName);
           if (attValue != null) {

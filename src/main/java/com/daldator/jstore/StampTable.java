@@ -247,7 +247,7 @@ public class StampTable implements Cloneable {
   public StampTable getMinTable(StampTable t) {
     StampTable min = new StampTable();
 
-    for (String urid : (Set<String>) Util.unionSet(map.keySet(), t.map.keySet())) {
+    for (String urid : Util.unionSet(map.keySet(), t.map.keySet())) {
       min.putStamp(Stamp.min(getRealStamp(urid), t.getRealStamp(urid)));
     }
 

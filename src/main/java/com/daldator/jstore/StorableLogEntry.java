@@ -44,19 +44,19 @@ public class StorableLogEntry extends LogEntry implements StoreConstants {
     // The caller's atts map is modified: id and op are removed from it after super(n, atts) has
     // run.
     super(n, atts);
-    Object idObj = atts.get(ID);
+    String idValue = atts.get(ID);
 
-    if (idObj != null) {
-      id = (String) idObj;
+    if (idValue != null) {
+      id = idValue;
       atts.remove(ID);
     }
 
     // A missing op means create, so op is never null right after this constructor. Only
     // setOperation can make it null.
-    Object opObj = atts.get(OP);
+    String opValue = atts.get(OP);
 
-    if (opObj != null) {
-      op = (String) opObj;
+    if (opValue != null) {
+      op = opValue;
       atts.remove(OP);
     } else {// No op attribute: defaults to create
       op = CREATE_OP;

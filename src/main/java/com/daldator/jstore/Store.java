@@ -449,12 +449,12 @@ public class Store implements StoreConstants {
    */
   public void appendAndProcessSuffix(List<? extends LogEntry> logEntryList) throws IOException {
     synchronized (storeAccessLock) {
-      for (Iterator<?> iter = logEntryList.iterator(); iter.hasNext();) {
+      for (Iterator<? extends LogEntry> iter = logEntryList.iterator(); iter.hasNext();) {
         LogEntry logEntry;
         // Updates or deletes that target an id no longer in the store are neither appended nor
         // processed. The stamp is still advanced, so this store's stamp keeps pace with the remote
         // sequence.
-        if (((logEntry = (LogEntry) iter.next()) instanceof StorableLogEntry)) {
+        if (((logEntry = iter.next()) instanceof StorableLogEntry)) {
           StorableLogEntry sLogEntry = (StorableLogEntry) logEntry;
           if (!sLogEntry.isCreate()) {
             String id = sLogEntry.getID();

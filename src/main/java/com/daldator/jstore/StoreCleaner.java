@@ -556,12 +556,12 @@ public class StoreCleaner {
         }
       }
     } else if (Map.class.isAssignableFrom(fld.getType())) {
-      Iterator it;
-      Entry entry;
+      Iterator<? extends Entry<?, ?>> it;
+      Entry<?, ?> entry;
 
-      it = ((Map) o).entrySet().iterator();
+      it = ((Map<?, ?>) o).entrySet().iterator();
       while (it.hasNext()) {
-        entry = (Entry) it.next();
+        entry = it.next();
         if (entry.getKey() != null) {
           if (entry.getKey() instanceof Storable) {
             result.add((Storable) entry.getKey());

@@ -998,8 +998,8 @@ public class StoreUtil implements StoreConstants {
       return "";
     }
     StringBuffer sb = new StringBuffer("%");
-    for (Iterator<?> iterator = map.entrySet().iterator(); iterator.hasNext();) {
-      Entry<?, ?> entry = (Entry<?, ?>) iterator.next();
+    for (Iterator<? extends Entry<?, ?>> iterator = map.entrySet().iterator(); iterator.hasNext();) {
+      Entry<?, ?> entry = iterator.next();
 
       Object key = entry.getKey();
       // Entries with a null key are dropped entirely.

@@ -55,7 +55,7 @@ public class SyncManager implements StoreListener, StoreConstants {
     lastSync = logEntry;
     lastSyncStamp = lastSync.getStamp();
     
-    String dateString = (String)(lastSync.getAttributes().get("date"));
+    String dateString = lastSync.getAttributes().get("date");
     if (Util.notEmpty(dateString)) {
       try {
         // The date attribute holds epoch milliseconds. A missing or unparsable value keeps the

@@ -37,7 +37,7 @@ public class Test extends BasicStorable implements Searchable {
   public static void main(String[] args) throws Exception {
     // Console logging at INFO is set up only when no appender exists, so a host configuration is
     // not overridden. At INFO the debug output of read is suppressed.
-    if (!com.daldator.util.Util.hasAppenderDefined(logger)) {
+    if (!Util.hasAppenderDefined(logger)) {
       Logger.getRootLogger().getLoggerRepository().setThreshold(Level.INFO);
       BasicConfigurator.configure(new ConsoleAppender(new SimpleLayout()));
     }
@@ -95,7 +95,7 @@ public class Test extends BasicStorable implements Searchable {
     // "updated" matches only the myString that write() sets on the updated copy, "My String
     // updated". A correct replay of the update yields exactly one hit.
     String[] searchStrings = new String[]{"updated"};
-    logger.debug("Search for regexps '" + com.daldator.util.Util.join(searchStrings, "', '") + "'. ResultSet: ");
+    logger.debug("Search for regexps '" + Util.join(searchStrings, "', '") + "'. ResultSet: ");
     
     // Null class and null field widen the search to every class and every search string. The three
     // boolean flags are passed straight through to searchRegexp.
@@ -215,7 +215,7 @@ public class Test extends BasicStorable implements Searchable {
     
     test.setMyBooleanArray(new boolean[]{true, false, true});
     test.setMyByteArray(new byte[]{(byte)1, (byte)2, (byte)3, (byte)5, (byte)7, (byte)11});
-    test.setMyCharArray(new char[]{(char) 'a', (char) 'b', (char) 'c'});
+    test.setMyCharArray(new char[]{'a', 'b', 'c'});
     test.setMyDoubleArray(new double[]{3.14, 6.28});
     test.setMyFloatArray(new float[]{(float) 3.14, (float) 6.28});
     test.setMyIntArray(new int[]{1, 2, 3, 5, 7, 11});
@@ -416,7 +416,7 @@ public class Test extends BasicStorable implements Searchable {
   }
 
   public String toLongString() {
-    java.lang.StringBuffer buff = new java.lang.StringBuffer();
+    StringBuffer buff = new StringBuffer();
     buff.append("--------------------------------------------\n"); 
     buff.append("id: " + id + "\n");
     buff.append("myBoolean: " + getMyBoolean() + "\n");

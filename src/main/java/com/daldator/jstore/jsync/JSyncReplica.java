@@ -971,8 +971,8 @@ public class JSyncReplica implements JSyncConstants {
   List<StorableLogEntry> cleanSndOpList(List<StorableLogEntry> opList) {
     StampTable pt = getProgressTable();
 
-    for (Iterator i = opList.iterator(); i.hasNext();) {
-      StorableLogEntry logEntry = (StorableLogEntry) i.next();
+    for (Iterator<StorableLogEntry> i = opList.iterator(); i.hasNext();) {
+      StorableLogEntry logEntry = i.next();
       if (pt.compareLogEntry(logEntry) >= 0) {
         logger.debug("processUpdate: cleanSndOpList: remove " + logEntry);
         i.remove();

@@ -76,8 +76,7 @@ public class JSyncUtil implements JSyncConstants {
         String content = HttpClientUtils.postAndGetContent(url, timeoutMs, proxyId, new NameValuePair[]{new NameValuePair("msg", msg.toXml())}, "UTF-8");
         
         // A null return from sendMessage always means the send or the ack parse failed.
-        AckMessage ackMsg = readAck(content);
-        return ackMsg;
+        return readAck(content);
       } catch (Exception e) {
         logger.warn(e.getClass().getName()+" occured while sending a "+Util.getClassShortName(msg.getClass())+" to "+url, e); 
         return null;
@@ -89,8 +88,7 @@ public class JSyncUtil implements JSyncConstants {
         OutputStream os = connection.getOutputStream();
         writeMessage(os, msg);
         InputStream is = IOUtil.getInputStream(connection);
-        AckMessage ackMsg = readAck(is);
-        return ackMsg;
+        return readAck(is);
       } catch (Exception e) {
         logger.warn(e.getClass().getName()+" occured while sending a "+Util.getClassShortName(msg.getClass())+" to "+url, e); 
         return null;
@@ -112,8 +110,7 @@ public class JSyncUtil implements JSyncConstants {
       if (is == null)
         return new AckMessage("unknownURID", HttpURLConnection.HTTP_CLIENT_TIMEOUT, new StampTable());
       // A reply that parses to another message type fails the cast and also returns null.
-      AckMessage ackMsg = (AckMessage) readMessage(is);
-      return ackMsg;
+      return (AckMessage) readMessage(is);
     } catch (Exception e) {
       return null;
     }
@@ -123,8 +120,7 @@ public class JSyncUtil implements JSyncConstants {
     try {
       if (s == null)
         return new AckMessage("unknownURID", HttpURLConnection.HTTP_CLIENT_TIMEOUT, new StampTable());
-      AckMessage ackMsg = (AckMessage) readMessage(s);
-      return ackMsg;
+      return (AckMessage) readMessage(s);
     } catch (Exception e) {
       return null;
     }
