@@ -1751,7 +1751,7 @@ public class Store implements StoreConstants {
     // Notify global listeners
     for (StoreListener listener : getStoreListeners(!live)) {
       try {
-        listener.handleCommitUpdate(newObject, oldObject, live);
+        listener.handleCommitUpdate(oldObject, newObject, live);
       } catch (Exception e) {
         errorCount++;
         logger.warn("An exception occured while notifying update  to store listener", e);
@@ -1764,7 +1764,7 @@ public class Store implements StoreConstants {
       if (entry.getKey().isAssignableFrom(newObjectClass)) {
         for (StoreListener listener : entry.getValue()) {
           try {
-            listener.handleCommitUpdate(newObject, oldObject, live);
+            listener.handleCommitUpdate(oldObject, newObject, live);
           } catch (Exception e) {
             errorCount++;
             logger.warn("An exception occured while notifying update to store class listener", e);

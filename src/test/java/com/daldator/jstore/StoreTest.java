@@ -60,9 +60,10 @@ public class StoreTest {
     return Files.readAllLines(new File(store.getLogFilename()).toPath());
   }
 
-  /** Records listener calls as "op:live". */
+  /** Records listener calls as "op:live", and committed updates as "old text -> new text". */
   static class Recorder implements StoreListener {
     List<String> calls = new ArrayList<String>();
+    List<String> updates = new ArrayList<String>();
 
     public void handleCreate(Storable data, boolean live) {
       calls.add("create:" + live);
@@ -74,6 +75,8 @@ public class StoreTest {
 
     public void handleCommitUpdate(Storable oldData, Storable newData, boolean live) {
       calls.add("update:" + live);
+      updates.add(((com.daldator.jstore.Test) oldData).getMyString() + " -> "
+          + ((com.daldator.jstore.Test) newData).getMyString());
     }
 
     public void handleDelete(Storable data, boolean live) {
@@ -108,6 +111,7 @@ public class StoreTest {
     assertEquals(Arrays.asList("create:true", "create:true", "prepare:true", "update:true", "prepare:true",
         "update:true", "prepare:true", "update:true", "delete:true"), live.calls);
     assertEquals(live.calls, repeat.calls);
+    assertEquals("a -> a by id", live.updates.get(0));
     assertEquals(6, lines(store).size());
     assertFalse(lines(store).get(3).contains("noSuchField"));
 
