@@ -613,8 +613,8 @@ public class Store implements StoreConstants {
    */
   public synchronized void load(boolean processStorable, boolean processInner)
       throws LogException {
-    // The state stays LOADING_STATE for the whole load. If the log manager throws, it is left so, because
-    // there is no finally.
+    // The state stays LOADING_STATE for the whole load. If the log manager throws, it is left so,
+    // because there is no finally.
     state = LOADING_STATE;
     logMgr.load(processStorable, processInner);
     // The report is cloned so that later processing of live entries does not change the stored
@@ -1471,8 +1471,8 @@ public class Store implements StoreConstants {
    * @throws IOException
    */
   public synchronized void generateLogFromMemory(String filename) throws IOException {
-    // The state is CLEANING_STATE during generation. If an IOException is thrown it stays so, because
-    // there is no finally.
+    // The state is CLEANING_STATE during generation. If an IOException is thrown it stays so,
+    // because there is no finally.
     state = CLEANING_STATE;
     logMgr.generateLogFromMemory(filename);
     state = IDLE_STATE;
